@@ -39,8 +39,9 @@ public class NetSender {
     private Disposable dTimeout, dPing, dNextRead;
     private Integer WAIT_TIME_READ_DB = 10;
     private Integer PING_TIMEOUT = 60;
-    private String host = "203.0.113.10";
-    private int port = 30031;
+    // the tracking server; the system properties point it elsewhere (runs and tests: this machine)
+    private String host = System.getProperty("tasktracker.tracker_host", "203.0.113.10");
+    private int port = Integer.getInteger("tasktracker.tracker_port", 30031);
 
     /**
      * isLoginAnswer takes priority over isAnswer in onRead, so the first reply after connecting is

@@ -1,0 +1,21 @@
+/* Stand-in for the Mapbox map renderer's CameraUpdateFactory. */
+package com.mapbox.mapboxsdk.camera;
+
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+
+public class CameraUpdateFactory {
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return () -> position;
+    }
+
+    /**
+     * Centres on the bounds, at the largest whole zoom level at which their wider side still fits
+     * a 512 px wide view after the padding (the web-mercator scale: 256 px * 2^zoom for 360 degrees).
+     */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        double span = Math.max(bounds.north - bounds.south, bounds.east - bounds.west);
+        double zoom = span <= 0 ? 20 : Math.floor(Math.log(Math.max(1, 512 - 2 * padding) * 360 / (256 * span)) / Math.log(2));
+        return () -> new CameraPosition(bounds.getCenter(), Math.max(0, Math.min(20, zoom)));
+    }
+}
