@@ -209,6 +209,8 @@ public class MapsActivity extends FragmentActivity {
                 .setOnLogout(() -> logout())
                 .setOnSettings(() -> onSettings());
 
+        dfLayers = new FragmentDialogLayers();
+
         frMainButton = new FragmentMainButton();
         frMainButton.setModel(model)
                 .setDate(curDt)

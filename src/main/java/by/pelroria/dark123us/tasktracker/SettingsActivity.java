@@ -105,7 +105,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void onSendReport(View v) {
-
+        // today's log; the user picks the mail app and the address
+        log.sendEmail(this, new String[]{}, "TaskTracker 2.4.4 log", "", null);
     }
 
 

@@ -3,6 +3,7 @@ package by.pelroria.dark123us.tasktracker;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,6 +166,13 @@ public class TaskListActivity extends FragmentActivity {
         // onResume also runs right after onCreate, so with a date the list is built twice on first
         // start. Unlike the call in onCreate, this one is not wrapped in try/catch.
         showTask();
+        registerReceiver(br, new IntentFilter("TASKTRACKER_BROADCAST"));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(br);
     }
 
     @Override

@@ -2,6 +2,8 @@ package by.pelroria.dark123us.tasktracker.Tables;
 
 import android.content.Context;
 
+import java.io.File;
+
 import by.pelroria.dark123us.vddb.VdTable;
 import by.pelroria.dark123us.vdutils.VdDate;
 import by.pelroria.dark123us.vdutils.VdFiles;
@@ -119,8 +121,13 @@ public class Photo extends VdTable {
         return String.format("img_%s",VdDate.longToStrDate(VdDate.getDate(), "yyyyMMddHHmmssSSS"));
     }
 
+    /**
+     * Creates the folder when it is missing.
+     */
     public String getPath(final Context context) {
-        return String.format("%s/%s", VdFiles.getFilesDir(context), "image/");
+        String path = String.format("%s/%s", VdFiles.getFilesDir(context), "image/");
+        new File(path).mkdirs();
+        return path;
     }
 
     /**
@@ -128,10 +135,12 @@ public class Photo extends VdTable {
      * "_mini", so the two files stay paired by name.
      */
     public String getPathPhoto(final Context context, final String nameFile) {
+        getPath(context);
         return String.format("%s/%s/%s.jpg", VdFiles.getFilesDir(context), "image/", nameFile);
     }
 
     public String getPathMiniPhoto(final Context context, final String nameFile) {
+        getPath(context);
         return String.format("%s/%s/%s_mini.jpg", VdFiles.getFilesDir(context), "image/", nameFile);
     }
 }
