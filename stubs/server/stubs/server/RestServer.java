@@ -48,6 +48,7 @@ public class RestServer {
     private final List<String[]> commands = new ArrayList<>(); // {e-mail or null, command}
     private final List<String> requests = new ArrayList<>();
     private JsonObject company;
+    private String storeVersion = "2.4.4";
     private int failLeft, failCode = 500, photoSeq;
     private HttpServer http;
     private ExecutorService executor;
@@ -124,6 +125,9 @@ public class RestServer {
         http = null;
     }
 
+    /** The app store's page stand-in (VdVersion.getVersion reads it): which version it offers. */
+    public synchronized void setStoreVersion(String version) { storeVersion = version; }
+
     /** "http://127.0.0.1:PORT/" once started. */
     public synchronized String baseUrl() { return baseUrl; }
 
@@ -199,6 +203,7 @@ public class RestServer {
         String m = ex.getRequestMethod(), path = ex.getRequestURI().getRawPath();
         JsonObject b = body(raw);
         Reply badBody = error(400, "non_field_errors", "Invalid data. Expected a dictionary.");
+        if (path.equals("/store/apps/details")) return storePage();
         if (path.equals("/rest-auth/login/")) return !m.equals("POST") ? notAllowed(m) : b == null ? badBody : login(b);
         Map<String, String> cookies = cookies(ex);
         String email = sessions.get(cookies.get("sessionid"));
@@ -413,6 +418,18 @@ public class RestServer {
         JsonArray a = new JsonArray();
         a.add(o.deepCopy());
         return a;
+    }
+
+    /** The store page's facts, as label/value rows; the version is the eighth value. */
+    private Reply storePage() {
+        String[][] rows = {{"Updated", "today"}, {"Size", "5M"}, {"Installs", "100+"}, {"Rating", "Everyone"},
+                {"Requires Android", "5.0 and up"}, {"In-app products", "none"}, {"Permissions", "View details"},
+                {"Current Version", storeVersion}};
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (String[] row : rows)
+            html.append("<div class=\"hAyfc\"><div class=\"BgcNfc\">").append(row[0])
+                    .append("</div><span class=\"IQ1z0d\"><span class=\"htlgb\">").append(row[1]).append("</span></span></div>");
+        return new Reply(200, html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
     }
 
     private Reply json(int code, JsonElement body) {

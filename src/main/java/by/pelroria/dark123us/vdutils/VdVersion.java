@@ -49,7 +49,8 @@ public class VdVersion {
 
     public String getVersion(final String packageName) {
         try {
-            Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en")
+            // the store's page; the system property "vdutils.store_url" points it elsewhere
+            Document doc = Jsoup.connect(System.getProperty("vdutils.store_url", "https://play.google.com/store/apps/details") + "?id=" + packageName + "&hl=en")
                     .timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                     .referrer("http://www.google.com")

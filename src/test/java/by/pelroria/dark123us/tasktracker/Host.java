@@ -41,6 +41,7 @@ public final class Host {
         Constants.BASE_URL = rest.baseUrl();
         System.setProperty("tasktracker.tracker_host", tracking.host());
         System.setProperty("tasktracker.tracker_port", String.valueOf(tracking.port()));
+        System.setProperty("vdutils.store_url", rest.baseUrl() + "store/apps/details");
     }
 
     public static void stopServers() {
