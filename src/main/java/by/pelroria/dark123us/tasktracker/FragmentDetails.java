@@ -1,6 +1,7 @@
 package by.pelroria.dark123us.tasktracker;
 
-import android.graphics.Bitmap;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,11 +14,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import by.pelroria.dark123us.tasktracker.Models.DataModel;
+import by.pelroria.dark123us.tasktracker.Tables.Photo;
 import by.pelroria.dark123us.tasktracker.Tables.Task;
 import by.pelroria.dark123us.vdutils.VdDate;
 import by.pelroria.dark123us.vdutils.VdLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -119,7 +120,7 @@ public class FragmentDetails extends Fragment {
         }
 
         Task task = model.getTask(taskid);
-        List<Bitmap> photo = new ArrayList<>();
+        List<Photo> photo = model.getPhotos(taskid);
 
         if (task == null) {
             return;
@@ -169,19 +170,22 @@ public class FragmentDetails extends Fragment {
 
     /**
      * Clears the container first so repeated updates don't stack images. An empty list leaves the
-     * container empty.
+     * container empty. Each thumbnail is the photo's "_mini" file; a tap opens the full photo.
      */
-    void showPhoto(List<Bitmap> photo, LinearLayout llImages) {
+    void showPhoto(List<Photo> photo, LinearLayout llImages) {
         llImages.removeAllViews();
 
         for (int i = 0; i < photo.size(); i++) {
+            String name = photo.get(i).getPhotoLocal();
             ImageView imageview = new ImageView(getActivity());
-            imageview.setImageBitmap(photo.get(i));
+            imageview.setImageBitmap(BitmapFactory.decodeFile(photo.get(i).getPathMiniPhoto(getActivity(), name)));
+            imageview.setOnClickListener(v -> startActivity(new Intent(getActivity(), ImageActivity.class)
+                    .putExtra(ImageActivity.IMAGE_NAME, name)));
             llImages.addView(imageview);
         }
     }
 
-    void setStatus(String status, List<Bitmap> photo, LinearLayout llImages) {
+    void setStatus(String status, List<Photo> photo, LinearLayout llImages) {
         tvStatus.setText(status);
         showPhoto(photo, llImages);
     }

@@ -1,10 +1,12 @@
 package by.pelroria.dark123us.tasktracker;
 
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import by.pelroria.dark123us.tasktracker.Tables.Photo;
 import by.pelroria.dark123us.vdutils.VdLog;
 
 /**
@@ -26,7 +28,8 @@ public class ImageActivity extends AppCompatActivity {
         setContentView(R.layout.activity_image);
         ivMain=(ImageView)findViewById(R.id.ivMain);
 
-        getIntent().getStringExtra(IMAGE_NAME);
+        String name = getIntent().getStringExtra(IMAGE_NAME);
+        ivMain.setImageBitmap(BitmapFactory.decodeFile(new Photo().getPathPhoto(this, name)));
 
     }
 

@@ -63,6 +63,11 @@ public class DataModel {
         return dbHelp.getStatusInfo(idTask);
     }
 
+    public List<Photo> getPhotos(long idTask) {
+        initDb();
+        return dbHelp.getPhotos(idTask);
+    }
+
     public List<Status> getStatuses() {
         initDb();
         return dbHelp.getStatuses();

@@ -1,5 +1,6 @@
 package by.pelroria.dark123us.tasktracker.Models;
 
+import by.pelroria.dark123us.tasktracker.Tables.Photo;
 import by.pelroria.dark123us.tasktracker.Tables.Status;
 import by.pelroria.dark123us.tasktracker.Tables.StatusInfo;
 import by.pelroria.dark123us.tasktracker.Tables.Task;
@@ -52,6 +53,16 @@ public class DbHelp {
     public List<StatusInfo> getStatusInfo(long idTask) {
         return db.query(StatusInfo.class)
                 .filter("idTask" ,idTask)
+                .all();
+    }
+
+    /**
+     * Only the task's photos that have a local file.
+     */
+    public List<Photo> getPhotos(long idTask) {
+        VdQueryFilter queryFilter = new VdQueryFilter();
+        return db.query(Photo.class)
+                .filter(queryFilter.and(queryFilter.eq("idtask", idTask), queryFilter.isNotNull("photoLocal")))
                 .all();
     }
 
