@@ -193,7 +193,14 @@ public class UploadHelp {
                 .all();
     }
 
+    /**
+     * Sends the first photo that can be sent; the chain then comes back through nextUpload(). A
+     * photo whose task has no pk yet or whose file cannot be read is skipped and waits for a later
+     * pass.
+     */
     private void uploadPhoto() {
+        for (Photo photo : photosDownload)
+            if (postPhoto(photo)) return;
     }
 
     /**
@@ -388,24 +395,30 @@ public class UploadHelp {
             badSync();
             return;
         }
+        // A photo whose task has no pk or whose file cannot be read or encoded will never upload,
+        // so its Sync row is dropped instead of retried.
+        if (!postPhoto(photo)) badSync();
+    }
+
+    /**
+     * Posts one photo. Returns false, sending nothing, when its task has no pk or its file cannot
+     * be read or encoded.
+     */
+    private boolean postPhoto(Photo photo) {
         Task task = db.query(Task.class).filterId(photo.getIdtask()).first();
         // task is logged as-is here because it may be null.
         if (task == null || task.getPk() == 0) {
             log.e("TASK with id pk is 0 " + task);
-            badSync();
-            return;
+            return false;
         }
         log.d(photo.toString());
         VdImage vdImage = new VdImage().setLog(log);
         String base64 = "";
-        // A photo whose file cannot be read or encoded will never upload, so its Sync row is
-        // dropped instead of retried.
         try {
             base64 = vdImage.getBase64(photo.getPathPhoto(context, photo.getPhotoLocal()));
         } catch (Exception e) {
             log.e(e);
-            badSync();
-            return;
+            return false;
         }
         PhotoApi pa = new PhotoApi(task.getPk(), photo, base64);
         dUpload = api.photo(pa)
@@ -413,7 +426,7 @@ public class UploadHelp {
                 .observeOn(mainThread)
                 .subscribe(responseApiResponse -> {
                     if (responseApiResponse.code() < 400) {
-                        sendingPhoto(responseApiResponse.body());
+                        sendingPhoto(photo.getId(), responseApiResponse.body());
                         return;
                     }
                     if (responseApiResponse.code() >= 500) {
@@ -427,6 +440,7 @@ public class UploadHelp {
                     handleError(e);
                     retryUpload(-1, e.getMessage());
                 });
+        return true;
     }
 
 
@@ -476,18 +490,21 @@ public class UploadHelp {
         nextUpload(0);
     }
 
-    private void sendingPhoto(ResponseApi photoApi) {
+    /**
+     * curSync is null when the photo came from getPhotoUploads() rather than the queue.
+     */
+    private void sendingPhoto(long idPhoto, ResponseApi photoApi) {
         log.d("sendingPhoto " + photoApi.toString());
-        Photo photo = db.query(Photo.class).filterId(curSync.getIdrow()).first();
+        Photo photo = db.query(Photo.class).filterId(idPhoto).first();
         if (photo == null) {
             log.e("Photo is null");
-            badSync();
+            if (curSync != null) badSync(); else nextUpload(0);
             return;
         }
         // Storing the server URL marks the photo as uploaded for getPhotoUploads().
         photo.setPhoto(photoApi.getUrl());
         db.save(photo);
-        db.delete(curSync);
+        if (curSync != null) db.delete(curSync);
         nextUpload(0);
     }
 
