@@ -1,0 +1,99 @@
+package by.pelroria.dark123us.vdphotoimage;
+
+import static by.pelroria.dark123us.vdphotoimage.VdPhotoActivity.PARAM.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class VdPhotoActivityTest {
+    public static class Caller extends Activity {
+    }
+
+    private static Intent request(VdPhotoActivity.ACTION action) {
+        return new Intent(RuntimeEnvironment.getApplication(), VdPhotoActivity.class).putExtra(ACTION.name(), action.name())
+                .putExtra(RESPONSE_CLASS.name(), Caller.class.getName()).putExtra(RESPONSE_ACTION.name(), "PHOTO_DONE")
+                .putExtra(RESPONSE_ID.name(), 5L);
+    }
+
+    private static Intent answer(Activity activity, String path) {
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Caller.class.getName(), back.getComponent().getClassName());
+        assertEquals("PHOTO_DONE", back.getAction());
+        assertEquals(5L, back.getLongExtra(RESPONSE_ID.name(), -1));
+        assertEquals(path, back.getStringExtra(PATH.name()));
+        assertTrue(activity.isFinishing());
+        return back;
+    }
+
+    @Test
+    public void job33_takePhotoAsksTheCameraAndACancelAnswersTheCaller() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        VdPhotoActivity activity = Robolectric.buildActivity(VdPhotoActivity.class,
+                request(VdPhotoActivity.ACTION.TAKE_PHOTO).putExtra(QUALITY.name(), 70)).setup().get();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        assertEquals(VdPhotoActivity.REQUEST_IMAGE_CAPTURE, capture.requestCode);
+        assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(activity.photoURI, capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        answer(activity, null);
+    }
+
+    @Test
+    public void withoutCameraTheScreenWaitsAndBackAnswersTheCaller() {
+        VdPhotoActivity activity = Robolectric.buildActivity(VdPhotoActivity.class,
+                request(VdPhotoActivity.ACTION.TAKE_PHOTO)).setup().get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.onBackPressed();
+        answer(activity, null);
+    }
+
+    @Test
+    public void showImageOpensTheViewerWhichFitsThePhotoAndAnswersTheCaller() {
+        String path = VdImageTest.path("shown.jpg");
+        new VdImage().save(VdImageTest.picture(1600, 1600), path);
+        VdPhotoActivity photo = Robolectric.buildActivity(VdPhotoActivity.class,
+                request(VdPhotoActivity.ACTION.SHOW_IMAGE).putExtra(PATH.name(), path)).setup().get();
+        Intent show = shadowOf(photo).getNextStartedActivity();
+        assertEquals(VdImageViewActivity.class.getName(), show.getComponent().getClassName());
+        assertTrue(photo.isFinishing());
+
+        ActivityController<VdImageViewActivity> viewer = Robolectric.buildActivity(VdImageViewActivity.class, show).setup();
+        viewer.windowFocusChanged(true);
+        ImageView iv = viewer.get().findViewById(R.id.ivPhoto);
+        Bitmap shown = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+        int scale = Math.min(1600 / iv.getWidth(), 1600 / iv.getHeight());
+        assertTrue(scale > 1);
+        assertEquals(1600 / scale, shown.getWidth());
+        viewer.get().onBack(null);
+        answer(viewer.get(), path);
+
+        VdImageViewActivity plain = Robolectric.buildActivity(VdImageViewActivity.class,
+                new Intent().putExtra(PATH.name(), path)).setup().get();
+        plain.onBackPressed();
+        assertNull(shadowOf(plain).getNextStartedActivity());
+        assertTrue(plain.isFinishing());
+    }
+}
