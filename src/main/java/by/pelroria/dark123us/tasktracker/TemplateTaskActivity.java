@@ -66,8 +66,9 @@ public class TemplateTaskActivity extends FragmentActivity {
             // загружаем данные для редактирования.
             tmplValues = company.templateValues();
             // The stored values of the task are loaded into the template before the adapter reads
-            // them.
-            tmplValues.setData(task.getVals());
+            // them. A task added on this device has none until the server sends them.
+            if (task.getVals() != null)
+                tmplValues.setData(task.getVals());
             // Загружаем данные для отображения / редактирования.
             // Настраиваем UI.
             arrayAdapter = new TemplArrayAdapter(this, tmplValues.getFieds(), tmplValues);

@@ -1,0 +1,213 @@
+package by.pelroria.dark123us.tasktracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import by.pelroria.dark123us.tasktracker.Constants.ACTION;
+import by.pelroria.dark123us.tasktracker.Constants.PARAM;
+import by.pelroria.dark123us.tasktracker.Service.ServiceSync;
+import by.pelroria.dark123us.tasktracker.Tables.Task;
+import by.pelroria.dark123us.vdutils.VdDate;
+
+/**
+ * The map screen's jobs: 4 (markers and the details panel), 5 (day navigation), 17 (layers dialog, MINGAS) and
+ * 22 (version answers).
+ */
+public class MapJobsTest extends AppCase {
+    static final String[] WEEKDAYS = {"Воскресенье", "Понедельник", "Вторник", "Среда", "Четверг", "Пятница", "Суббота"};
+    /** The marker icons by status 0..3. */
+    static final int[] ICONS = {R.drawable.red_marker2, R.drawable.yellow_marker2, R.drawable.blue_marker2, R.drawable.green_marker2};
+
+    MapsActivity open(Intent intent) {
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    MapboxMap map(MapsActivity activity) {
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    /** The status whose icon the marker shows. */
+    int iconStatus(Marker marker) {
+        for (int status = 0; status < ICONS.length; status++)
+            if (marker.getIcon().getBitmap().sameAs(BitmapFactory.decodeResource(app.getResources(), ICONS[status])))
+                return status;
+        return -1;
+    }
+
+    /** A finger's tap just above the marker's point, where its icon is drawn. */
+    static void tap(MapsActivity activity, Marker marker) {
+        MapView view = activity.findViewById(R.id.mapView);
+        PointF p = view.toScreenLocation(marker.getPosition());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y - 4, 0));
+        idle();
+    }
+
+    static String text(MapsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void job4_todaysTasksAreMarkersAndATapOpensTheDetailsPanel() {
+        details(1);
+        task("Открытая", today(8, 0), 0, 53.90f, 27.55f);
+        Task done = task("Готовая", today(9, 30), 3, 53.92f, 27.58f);
+        App.getDb().save(done.setDtGo(today(10, 0)).setDtStart(today(10, 15)).setDtEnd(today(11, 45)));
+        task("Вчерашняя", VdDate.decDay(today(9, 0)), 1, 53.91f, 27.56f);
+        MapsActivity activity = open(new Intent());
+        List<Marker> markers = map(activity).getMarkers();
+        assertEquals(2, markers.size());
+        Marker doneMarker = null;
+        for (Marker marker : markers) {
+            assertEquals(marker.getTitle().equals("Готовая") ? 3 : 0, iconStatus(marker));
+            if (marker.getTitle().equals("Готовая")) doneMarker = marker;
+        }
+        assertNull(activity.findViewById(R.id.tvStatus));
+
+        tap(activity, doneMarker);
+        assertEquals("Завершена", text(activity, R.id.tvStatus));
+        assertEquals("09:30", text(activity, R.id.tvTimePlan));
+        assertEquals("10:00", text(activity, R.id.tvTimeViezd));
+        assertEquals("10:15", text(activity, R.id.tvTimeBegin));
+        assertEquals("11:45", text(activity, R.id.tvTimeEnd));
+        assertEquals("Готовая: описание", text(activity, R.id.tvDetails2));
+        assertEquals("Готовая: комментарий", text(activity, R.id.tvComment));
+
+        activity.findViewById(R.id.btnToTask2).performClick();
+        Intent card = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TaskEditActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals((long) done.id, card.getLongExtra(PARAM.IDTASK.name(), 0));
+    }
+
+    static List<String> titles(MapboxMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) titles.add(marker.getTitle());
+        return titles;
+    }
+
+    /** The day the app asked ServiceSync for, checked against the label: "dd/MM", a new line, the weekday. */
+    long askedDay(MapsActivity activity) {
+        long dt = nextService(ServiceSync.class, ACTION.GET_TASK).getLongExtra(PARAM.DT.name(), 0);
+        SimpleDateFormat dayMonth = new SimpleDateFormat("dd/MM");
+        dayMonth.setTimeZone(TimeZone.getTimeZone(VdDate.TZ_LOCAL));
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(dt);
+        assertEquals(dayMonth.format(dt) + "\n" + WEEKDAYS[utc.get(Calendar.DAY_OF_WEEK) - 1], text(activity, R.id.btnCalendar));
+        return VdDate.getDateBeginDay(dt);
+    }
+
+    @Test
+    public void job5_arrowsAndCalendarChangeTheDayAskForItAndRedraw() {
+        long today = VdDate.getDateBeginDay(VdDate.getDate());
+        task("Сегодня", today(9, 0), 0, 53.90f, 27.55f);
+        task("Завтра", VdDate.addDay(today(9, 0)), 1, 53.91f, 27.56f);
+        MapsActivity activity = open(new Intent());
+        MapboxMap map = map(activity);
+        assertEquals(Arrays.asList("Сегодня"), titles(map));
+
+        activity.findViewById(R.id.llRight).performClick();
+        idle();
+        assertEquals(VdDate.addDay(today), askedDay(activity));
+        assertEquals(Arrays.asList("Завтра"), titles(map));
+        activity.findViewById(R.id.llLeft).performClick();
+        activity.findViewById(R.id.llLeft).performClick();
+        idle();
+        nextService(ServiceSync.class, ACTION.GET_TASK);
+        assertEquals(VdDate.decDay(today), askedDay(activity));
+        assertTrue(titles(map).isEmpty());
+
+        activity.findViewById(R.id.btnCalendar).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        // the picker opens on the shown day; its months count 0..11
+        assertEquals(VdDate.getMonth(VdDate.decDay(today)) - 1, picker.getDatePicker().getMonth());
+        picker.updateDate(2024, 2, 3);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(VdDate.getDate(2024, 3, 3), askedDay(activity));
+        assertEquals("03/03\nВоскресенье", text(activity, R.id.btnCalendar));
+    }
+
+    @Test
+    public void job17_mingasLayersButtonOpensTheLayersListAndOkClosesIt() {
+        Constants.USE_MODIFY = Constants.MODIFY.MINGAS;
+        MapsActivity activity = open(new Intent());
+        View layers = activity.findViewById(R.id.rlLayers);
+        assertEquals(View.VISIBLE, layers.getVisibility());
+        layers.performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dfLayers");
+        assertTrue(dialog.getDialog().isShowing());
+        ListView list = dialog.getView().findViewById(R.id.lvLayers);
+        String[] layerNames = app.getResources().getStringArray(R.array.saMingas);
+        assertEquals(layerNames.length, list.getCount());
+        for (int i = 0; i < layerNames.length; i++) assertEquals(layerNames[i], list.getItemAtPosition(i).toString());
+        assertEquals(ListView.CHOICE_MODE_MULTIPLE, list.getChoiceMode());
+        list.performItemClick(row(list, 0), 0, 0);
+        list.performItemClick(row(list, 2), 2, 2);
+        assertEquals(2, list.getCheckedItemCount());
+
+        dialog.getView().findViewById(R.id.rlOk).performClick();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dfLayers"));
+    }
+
+    @Test
+    public void job22_patchUpdateWarnsMinorAndMajorOpenNeedUpdate() {
+        for (PARAM update : new PARAM[]{PARAM.PATCH_UPDATE, PARAM.MINOR_UPDATE, PARAM.MAJOR_UPDATE}) {
+            ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class).setup();
+            idle();
+            app.sendBroadcast(new Intent("TASKTRACKER_BROADCAST").putExtra(PARAM.ACTION.name(), ACTION.APP_VERSION.name())
+                    .putExtra(PARAM.NAME.name(), update.name()).putExtra(PARAM.VERSION.name(), "2.5.0"));
+            idle();
+            Intent next = shadowOf(screen.get()).getNextStartedActivity();
+            if (update == PARAM.PATCH_UPDATE) {
+                assertEquals("обнаружена новая версия 2.5.0 пожалуйста обновитесь", ShadowToast.getTextOfLatestToast());
+                assertNull(next);
+                assertFalse(screen.get().isFinishing());
+            } else {
+                assertEquals(NeedUpdateActivity.class.getName(), next.getComponent().getClassName());
+                assertTrue(screen.get().isFinishing());
+            }
+            screen.pause().stop().destroy();
+        }
+    }
+}
