@@ -3,11 +3,13 @@ package by.pelroria.dark123us.tasktracker;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +93,14 @@ public abstract class AppCase {
             Constants.BASE_URL = "http://127.0.0.1:" + socket.getLocalPort() + "/";
         }
         RxJavaPlugins.setIoSchedulerHandler(s -> timers);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Row i of a list as the list draws it. */

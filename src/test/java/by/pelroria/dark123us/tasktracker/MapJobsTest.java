@@ -15,7 +15,6 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -38,13 +37,14 @@ import java.util.TimeZone;
 
 import by.pelroria.dark123us.tasktracker.Constants.ACTION;
 import by.pelroria.dark123us.tasktracker.Constants.PARAM;
+import by.pelroria.dark123us.tasktracker.Models.Settings;
 import by.pelroria.dark123us.tasktracker.Service.ServiceSync;
 import by.pelroria.dark123us.tasktracker.Tables.Task;
 import by.pelroria.dark123us.vdutils.VdDate;
 
 /**
  * The map screen's jobs: 4 (markers and the details panel), 5 (day navigation), 17 (layers dialog, MINGAS) and
- * 22 (version answers).
+ * 22 (version answers); then the rules they rest on (the details panel by status, markers, BAD_LOGIN).
  */
 public class MapJobsTest extends AppCase {
     static final String[] WEEKDAYS = {"Воскресенье", "Понедельник", "Вторник", "Среда", "Четверг", "Пятница", "Суббота"};
@@ -79,10 +79,6 @@ public class MapJobsTest extends AppCase {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y - 4, 0));
         idle();
-    }
-
-    static String text(MapsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -209,5 +205,49 @@ public class MapJobsTest extends AppCase {
             }
             screen.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void rules_detailsPanelShowsTheBlockOfTheStatusAndASecondTapHidesIt() {
+        String[] labels = {"открыта", "направляемся", "начата", "Завершена"};
+        for (int status = 0; status < labels.length; status++) {
+            Task task = task("Задача " + status, today(9, 0), status, 53.9f + status / 100f, 27.5f);
+            // a SHOW_TASK in the launching intent (a notification's tap) selects the task and opens its panel
+            MapsActivity activity = open(new Intent().putExtra(PARAM.ACTION.name(), ACTION.SHOW_TASK.name())
+                    .putExtra(PARAM.IDTASK.name(), task.id));
+            assertEquals(labels[status], text(activity, R.id.tvStatus));
+            assertEquals(status == 3 ? View.VISIBLE : View.INVISIBLE, activity.findViewById(R.id.llEnd).getVisibility());
+            assertEquals(status == 3 ? View.INVISIBLE : View.VISIBLE, activity.findViewById(R.id.llBegin).getVisibility());
+            if (status == 3) {
+                app.sendBroadcast(new Intent("TASKTRACKER_BROADCAST").putExtra(PARAM.ACTION.name(), ACTION.SHOW_TASK.name()));
+                idle();
+                assertNotNull("SHOW_TASK without an id keeps the panel", activity.findViewById(R.id.tvStatus));
+                for (Marker marker : map(activity).getMarkers())
+                    if (marker.getTitle().equals(task.getName())) tap(activity, marker);
+                assertNull("tapping the selected marker hides the panel", activity.findViewById(R.id.tvStatus));
+            }
+        }
+    }
+
+    @Test
+    public void rules_markersNeedAPositionAndOtherStatusesAreBlue() {
+        task("Без координат", today(9, 0), 0, 0f, 27.5f);
+        task("Статус 7", today(10, 0), 7, 53.9f, 27.5f);
+        List<Marker> markers = map(open(new Intent())).getMarkers();
+        assertEquals(1, markers.size());
+        assertEquals(2, iconStatus(markers.get(0)));
+    }
+
+    @Test
+    public void rules_badLoginClearsTheLoginAndReturnsToLogin() {
+        new Settings(app).setCsrf("token").save();
+        MapsActivity activity = open(new Intent());
+        app.sendBroadcast(new Intent("TASKTRACKER_BROADCAST").putExtra(PARAM.ACTION.name(), ACTION.BAD_LOGIN.name()));
+        idle();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertTrue(activity.isFinishing());
+        assertNull(new Settings(app).load().getCsrf());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -22,12 +23,15 @@ import by.pelroria.dark123us.tasktracker.Constants.PARAM;
 import by.pelroria.dark123us.tasktracker.Service.ServicePosition;
 import by.pelroria.dark123us.tasktracker.Service.ServiceSync;
 import by.pelroria.dark123us.tasktracker.Service.VdForegroundService;
+import by.pelroria.dark123us.tasktracker.Tables.Photo;
 import by.pelroria.dark123us.tasktracker.Tables.Point;
+import by.pelroria.dark123us.tasktracker.Tables.Sync;
 import by.pelroria.dark123us.vdsensor.VdLocationService;
 import by.pelroria.dark123us.vdsensor.VdPosition;
 
 /**
- * The services' jobs: 21 (the foreground service) and 23 (GPS points from vdsensor become Point rows).
+ * The services' jobs: 21 (the foreground service) and 23 (GPS points from vdsensor become Point rows); then the
+ * rules they rest on (ACTION and PARAM fallbacks, the foreground service's repeats, ServiceSync's ids).
  */
 public class ServiceJobsTest extends AppCase {
 
@@ -112,5 +116,53 @@ public class ServiceJobsTest extends AppCase {
     static void restore(String key, String value) {
         if (value == null) System.clearProperty(key);
         else System.setProperty(key, value);
+    }
+
+    @Test
+    public void rules_actionAndParamFallBackToEmptyAndUnknown() {
+        assertEquals(ACTION.LOGIN, ACTION.getAction(new Intent(ACTION.STOP.name()).putExtra(PARAM.ACTION.name(), "LOGIN")));
+        assertEquals(ACTION.STOP, ACTION.getAction(new Intent(ACTION.STOP.name())));
+        assertEquals(ACTION.EMPTY, ACTION.getAction(command(ACTION.LOGIN).putExtra(PARAM.ACTION.name(), "login")));
+        assertEquals(ACTION.EMPTY, ACTION.getAction(new Intent()));
+        assertEquals(ACTION.EMPTY, ACTION.getAction(null));
+        assertEquals(PARAM.MINOR_UPDATE, PARAM.getParam("MINOR_UPDATE"));
+        assertEquals(PARAM.UNKNOWN, PARAM.getParam("minor"));
+        assertEquals(PARAM.UNKNOWN, PARAM.getParam(null));
+    }
+
+    @Test
+    public void rules_foregroundStopBeforeStartRestartAndTheMingasIcon() {
+        Constants.USE_MODIFY = Constants.MODIFY.MINGAS;
+        ServiceController<VdForegroundService> controller = Robolectric.buildService(VdForegroundService.class).create();
+        controller.withIntent(command(ACTION.STOP)).startCommand(0, 1);
+        assertNull("STOP before a start stops nothing", next(false));
+        controller.withIntent(command(ACTION.START)).startCommand(0, 2);
+        controller.withIntent(command(ACTION.RESTART)).startCommand(0, 3);
+        assertEquals(ServiceSync.class.getName(), next(false));
+        assertEquals(ServicePosition.class.getName(), next(false));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(ServiceSync.class.getName(), next(true));
+            assertEquals(ServicePosition.class.getName(), next(true));
+        }
+        assertEquals(R.drawable.ic_stat_mingas, shadowOf(controller.get()).getLastForegroundNotification().getSmallIcon().getResId());
+        assertEquals(Service.START_STICKY, controller.get().onStartCommand(null, 0, 4));
+    }
+
+    @Test
+    public void rules_serviceSyncNeedsATaskIdAndAKnownTask() throws Exception {
+        noServer();
+        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class).create();
+        assertEquals(Service.START_STICKY, sync.get().onStartCommand(null, 0, 1));
+        for (long id : new long[]{0, 99}) {
+            sync.get().onStartCommand(command(ACTION.TAKE_PHOTO).putExtra(PARAM.IDTASK.name(), id)
+                    .putExtra(PARAM.NAME.name(), "img_1"), 0, 2);
+            sync.get().onStartCommand(command(ACTION.TEMPLATE_UPDATE).putExtra(PARAM.IDTASK.name(), id)
+                    .putExtra(PARAM.TEMPLATE.name(), "{}"), 0, 3);
+        }
+        timers.triggerActions();
+        idle();
+        assertEquals(0, App.getDb().query(Photo.class).count());
+        assertEquals(0, App.getDb().query(Sync.class).count());
+        sync.destroy();
     }
 }

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,13 +24,9 @@ import java.nio.file.Files;
 import by.pelroria.dark123us.tasktracker.Models.Settings;
 
 /**
- * The settings screens' jobs: 14 (settings), 15 (offline maps) and 16 (tracker settings).
+ * The settings screens' jobs: 14 (settings), 15 (offline maps) and 16 (tracker settings), and their rules.
  */
 public class SettingsJobsTest extends AppCase {
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static boolean checked(Activity activity, int id) {
         return ((RadioButton) activity.findViewById(id)).isChecked();
@@ -113,6 +108,26 @@ public class SettingsJobsTest extends AppCase {
     public void job16_trackerButtonShowsStartAndThenTheCheckingStatus() {
         SettingsTrackerActivity tracker = Robolectric.buildActivity(SettingsTrackerActivity.class).setup().get();
         assertEquals("Запустить трекер", text(tracker, R.id.tvStartStop));
+        tracker.findViewById(R.id.tvStartStop).performClick();
+        assertEquals("Проверка…", text(tracker, R.id.tvSettingsTrackerStatus));
+    }
+
+    @Test
+    public void rules_unknownQualityIs100AFolderIsNoMapAndTheStopLabel() {
+        new by.pelroria.dark123us.vdutils.VdSettings(app).setConfig(app.getPackageName() + "_preferences")
+                .savePrefences("QUALITY", "Q33");
+        assertTrue(checked(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.id.rbQuality100));
+
+        new File(Environment.getExternalStorageDirectory(), "osmdroid/belarus9.sqlite").mkdirs();
+        SettingsOfflineMap maps = Robolectric.buildActivity(SettingsMapActivity.class).setup().get().offlineMap;
+        assertFalse(maps.isLoadMap(app, "BELARUS_9"));
+        assertFalse(maps.isLoadMap(app, "ATLANTIS"));
+        assertEquals("Загрузить", maps.offlineMaps.get("BELARUS_9").btnLoad.getText().toString());
+
+        SettingsTrackerActivity tracker = Robolectric.buildActivity(SettingsTrackerActivity.class).setup().get();
+        tracker.serviceIsStarting = true;
+        tracker.init();
+        assertEquals("Остановить трекер", text(tracker, R.id.tvStartStop));
         tracker.findViewById(R.id.tvStartStop).performClick();
         assertEquals("Проверка…", text(tracker, R.id.tvSettingsTrackerStatus));
     }

@@ -19,13 +19,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,13 +45,9 @@ import by.pelroria.dark123us.vdutils.VdDate;
 
 /**
  * The task screens' jobs: 6 (task list), 7 (add task, stored and queued by ServiceSync), 11 (drawing) and
- * 12 (template values).
+ * 12 (template values); then the rules they rest on (list colours, the form's defaults, the template screen).
  */
 public class TaskJobsTest extends AppCase {
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     static String local(long dt, String pattern) {
         return VdDate.longToStrDate(dt, pattern, VdDate.TZ_LOCAL);
@@ -60,9 +56,10 @@ public class TaskJobsTest extends AppCase {
     /** ServiceSync gets the intent as the app started it; with no server its uploads fail and wait. */
     void deliver(Intent intent) throws Exception {
         noServer();
-        Robolectric.buildService(ServiceSync.class, intent).create().startCommand(0, 1);
+        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, intent).create().startCommand(0, 1);
         timers.triggerActions();
         idle();
+        sync.destroy();
     }
 
     /** The only queued Sync row, which must be of this type. */
@@ -75,7 +72,7 @@ public class TaskJobsTest extends AppCase {
 
     @Test
     public void job6_taskListShowsTheDayWithCountsAndFollowsTheApp() {
-        Task morning = task("Утро", today(8, 5), 3, 53.9f, 27.5f);
+        task("Утро", today(8, 5), 3, 53.9f, 27.5f);
         Task day = task("День", today(13, 40), 1, 53.9f, 27.6f);
         task("Завтра", VdDate.addDay(today(9, 0)), 0, 53.9f, 27.7f);
         Intent open = new Intent().putExtra(PARAM.CURDT.name(), today(12, 0));
@@ -90,8 +87,8 @@ public class TaskJobsTest extends AppCase {
             assertEquals(app.getColor((Integer) shown[i][2]),
                     ((ColorDrawable) row.findViewById(R.id.color).getBackground()).getColor());
         }
-        assertEquals("2", text(list.getWindow().getDecorView(), R.id.tvAll));
-        assertEquals("1", text(list.getWindow().getDecorView(), R.id.tvDone));
+        assertEquals("2", text(list, R.id.tvAll));
+        assertEquals("1", text(list, R.id.tvDone));
 
         list.findViewById(R.id.btnAddTask).performClick();
         Intent add = shadowOf(list).getNextStartedActivity();
@@ -102,14 +99,13 @@ public class TaskJobsTest extends AppCase {
         app.sendBroadcast(new Intent("TASKTRACKER_BROADCAST").putExtra(PARAM.ACTION.name(), ACTION.UPDATE_DB.name()));
         idle();
         assertEquals(3, rows.getCount());
-        assertEquals("3", text(list.getWindow().getDecorView(), R.id.tvAll));
+        assertEquals("3", text(list, R.id.tvAll));
 
         row(rows, 1).findViewById(R.id.rlToTask).performClick();
         Intent card = shadowOf(list).getNextStartedActivity();
         assertEquals(TaskEditActivity.class.getName(), card.getComponent().getClassName());
         assertEquals((long) day.id, card.getLongExtra(PARAM.IDTASK.name(), 0));
         assertTrue(list.isFinishing());
-        assertTrue(morning.id > 0);
 
         TaskListActivity other = Robolectric.buildActivity(TaskListActivity.class, open).setup().get();
         app.sendBroadcast(new Intent("TASKTRACKER_BROADCAST").putExtra(PARAM.ACTION.name(), ACTION.BAD_LOGIN.name()));
@@ -122,13 +118,12 @@ public class TaskJobsTest extends AppCase {
         long curDt = VdDate.getDate(2031, 5, 20, 8, 30, 0, VdDate.TZ_LOCAL);
         TaskAddActivity add = Robolectric.buildActivity(TaskAddActivity.class,
                 new Intent().putExtra(PARAM.CURDT.name(), curDt)).setup().get();
-        View root = add.getWindow().getDecorView();
-        assertEquals("2031-05-20", text(root, R.id.btnDate));
-        assertEquals("08:30", text(root, R.id.btnTime));
+        assertEquals("2031-05-20", text(add, R.id.btnDate));
+        assertEquals("08:30", text(add, R.id.btnTime));
         add.onNextDay(null);
-        assertEquals(local(VdDate.addDay(VdDate.getDate()), "yyyy-MM-dd"), text(root, R.id.btnDate));
+        assertEquals(local(VdDate.addDay(VdDate.getDate()), "yyyy-MM-dd"), text(add, R.id.btnDate));
         add.onNextNextDay(null);
-        assertEquals(local(VdDate.addDays(VdDate.getDate(), 2), "yyyy-MM-dd"), text(root, R.id.btnDate));
+        assertEquals(local(VdDate.addDays(VdDate.getDate(), 2), "yyyy-MM-dd"), text(add, R.id.btnDate));
 
         String[][] fields = {{"edName", "Замена счётчика"}, {"edPhone", "+375291234567"},
                 {"edDetails", "Счётчик в подвале"}, {"edAddress", "ул. Гикало, 9"}};
@@ -146,8 +141,8 @@ public class TaskJobsTest extends AppCase {
         time.updateTime(14, 35);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("2031-11-15", text(root, R.id.btnDate));
-        assertEquals("14:35", text(root, R.id.btnTime));
+        assertEquals("2031-11-15", text(add, R.id.btnDate));
+        assertEquals("14:35", text(add, R.id.btnTime));
 
         add.onSave(null);
         assertTrue(add.isFinishing());
@@ -263,5 +258,53 @@ public class TaskJobsTest extends AppCase {
         deliver(update);
         assertEquals(expected, App.getDb().query(Task.class).filterId(task.id).first().getValsJson());
         assertEquals((long) task.id, queued(ISync.TYPE_REQUEST.TEMPLATE));
+    }
+
+    @Test
+    public void rules_taskListAndAddTaskDefaults() {
+        task("Статус 7", today(9, 0), 7, 53.9f, 27.5f);
+        Constants.USE_MODIFY = Constants.MODIFY.MINGAS;
+        TaskListActivity list = Robolectric.buildActivity(TaskListActivity.class,
+                new Intent().putExtra(PARAM.CURDT.name(), today(12, 0))).setup().get();
+        View row = row((ListView) list.findViewById(R.id.lvTaskList), 0);
+        assertEquals("a status outside 0..3 has no colour", null, row.findViewById(R.id.color).getBackground());
+        assertEquals("0", text(list, R.id.tvDone));
+        assertEquals("MINGAS adds no tasks", View.INVISIBLE, list.findViewById(R.id.btnAddTask).getVisibility());
+        TaskListActivity noDay = Robolectric.buildActivity(TaskListActivity.class).setup().get();
+        assertEquals("", text(noDay, R.id.tvDate));
+
+        TaskAddActivity add = Robolectric.buildActivity(TaskAddActivity.class).setup().get();
+        assertEquals("no day given: now", local(VdDate.getDate(), "yyyy-MM-dd HH:mm"),
+                text(add, R.id.btnDate) + " " + text(add, R.id.btnTime));
+        add.onDate(null);
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2031, 0, 31);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2031-01-31", text(add, R.id.btnDate));
+        add.onNextDay(null);
+        assertEquals("+1 day counts from now", local(VdDate.addDay(VdDate.getDate()), "yyyy-MM-dd"), text(add, R.id.btnDate));
+    }
+
+    @Test
+    public void rules_templateScreenWithoutValuesUnknownTaskAndNoEdits() {
+        company("[[\"Заметка\",\"text\"]]");
+        Task added = task("Добавлена на телефоне", today(9, 0), 0, 0f, 0f); // no values until the server sends them
+        TemplateTaskActivity template = Robolectric.buildActivity(TemplateTaskActivity.class,
+                new Intent().putExtra(PARAM.IDTASK.name(), added.id)).setup().get();
+        ListView rows = template.findViewById(R.id.lvTemplateList);
+        assertEquals("", text(row(rows, 0), R.id.btnValue));
+        edit(rows, 0, "");
+        template.onBack(null);
+        nextService(ServiceSync.class, ACTION.TEMPLATE_UPDATE);
+
+        for (long id : new long[]{added.id, 99}) {
+            TemplateTaskActivity other = Robolectric.buildActivity(TemplateTaskActivity.class,
+                    new Intent().putExtra(PARAM.IDTASK.name(), id)).setup().get();
+            if (id == 99) assertEquals("NOT FOUND TASK WITH 99", ShadowToast.getTextOfLatestToast());
+            other.onBack(null);
+            assertEquals("leaving with no edit sends nothing", null, shadowOf(app).getNextStartedService());
+        }
     }
 }
