@@ -161,6 +161,7 @@ public class NetSender {
             return;
         tablePoints = vdDb.query(Point.class).filter("send", 0).all(10);
         log.d(String.format("table size %d", tablePoints.size()));
+        isAnswer = false;
         if (tablePoints.size() > 0) {
             StringBuilder send = new StringBuilder();
             for (Point point : tablePoints) {
@@ -176,7 +177,6 @@ public class NetSender {
                     send.append(codec.getPack(point.getLat(), point.getLng(), point.getDtGps(),
                             point.getSat(), point.getSpeed()));
             }
-            isAnswer = false;
             send(send.toString());
         } else
             // nothing to send yet, poll the database again later
@@ -198,9 +198,9 @@ public class NetSender {
 
     // commands come as "#M#key:value,key:value"; an empty list is reported as "Empty"
     private void getCommand(String data) {
-        // Upper-casing happens before parsing, so "#m#" is accepted and keys and values reach
-        // onCommand in upper case.
-        data = data.toUpperCase();
+        // The frame's line end is dropped and upper-casing happens before parsing, so "#m#" is
+        // accepted and keys and values reach onCommand in upper case.
+        data = data.trim().toUpperCase();
         if (data.startsWith("#M#")) {
             log.d(String.format("getCommand |%s| %b", data, data.startsWith("#M#")));
             String par = data.substring(3);
