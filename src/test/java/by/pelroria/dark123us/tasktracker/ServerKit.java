@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -67,16 +68,15 @@ public final class ServerKit {
         }
     }
 
-    /** The code's timers (Observable.timer: the computation scheduler) from now on wait for ever. */
-    public static void parkTimers() {
-        TestScheduler parked = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(s -> parked);
-    }
-
-    /** The code's timers from now on run when the returned scheduler is advanced. */
-    public static TestScheduler driveTimers() {
-        TestScheduler timers = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(s -> timers);
+    /**
+     * From now on the code's timers (Observable.timer and interval run on the computation scheduler)
+     * fire only when the returned scheduler is advanced. The first one set never fires: in SyncModel
+     * that is init's check of the store's version, a host off this machine.
+     */
+    public static TestScheduler timers() {
+        TestScheduler parked = new TestScheduler(), timers = new TestScheduler();
+        AtomicBoolean first = new AtomicBoolean(true);
+        RxJavaPlugins.setComputationSchedulerHandler(s -> first.getAndSet(false) ? parked : timers);
         return timers;
     }
 

@@ -69,7 +69,7 @@ public class NetSenderServerTest {
 
     @Test
     public void job23_tracking() throws Exception {
-        ServerKit.parkTimers();
+        ServerKit.timers();
         storePoints(2);
         db.save(new Point().setLat(53.95f).setLng(27.6f).setDtGps(1700000005000L).setMsg("SOS"));
         db.save(new Point().setLat(1f).setLng(1f).setSend(1));
@@ -94,7 +94,7 @@ public class NetSenderServerTest {
         String port = System.getProperty("tasktracker.tracker_port");
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             System.setProperty("tasktracker.tracker_port", String.valueOf(silent.getLocalPort()));
-            TestScheduler timers = ServerKit.driveTimers();
+            TestScheduler timers = ServerKit.timers();
             storePoints(2);
             connect();
             silent.setSoTimeout(5000);

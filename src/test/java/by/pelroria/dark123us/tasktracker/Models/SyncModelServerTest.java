@@ -73,11 +73,10 @@ public class SyncModelServerTest {
     /** Logs in, starts the model and waits for its first pass (tasks, details, company). */
     private void started(String email, String password) throws Exception {
         ServerKit.login(email, password);
-        ServerKit.parkTimers(); // the store's version check (5 s after init) never runs
+        timers = ServerKit.timers();
         model = new SyncModel().setLog(App.getLog()).setContext(app).setSettings(App.getSettings().load())
                 .setDb(db).setIo(Schedulers.io()).setMainThread(AndroidSchedulers.mainThread())
                 .setBadLogin(() -> badLogins++).setOnUpdateDb(() -> updates++).init();
-        timers = ServerKit.driveTimers();
         model.start();
         until(() -> updates == 1 && db.query(Details.class).first() != null && db.query(Company.class).first() != null);
     }
