@@ -108,8 +108,10 @@ public class NetSenderServerTest {
                 assertTrue(in.readLine().startsWith("#SD#"));
                 assertEquals(2, unsent());
 
-                timers.advanceTimeBy(10, TimeUnit.SECONDS);
-                until(() -> unsent() == 0);
+                until(() -> {
+                    timers.advanceTimeBy(10, TimeUnit.SECONDS); // the timer is subscribed on an io thread
+                    return unsent() == 0;
+                });
 
                 out.write("#m#a:1,b,c:2:3\r\n".getBytes(UTF_8));
                 until(() -> commands.size() == 1);

@@ -70,7 +70,10 @@ public class SyncModelServerTest {
         ServerKit.done();
     }
 
-    /** Logs in, starts the model and waits for its first pass (tasks, details, company). */
+    /**
+     * Logs in, starts the model and waits for its first pass (tasks, details, company). The code
+     * subscribes its timers on the io threads, so the tests advance them in a loop.
+     */
     private void started(String email, String password) throws Exception {
         ServerKit.login(email, password);
         timers = ServerKit.timers();
@@ -107,8 +110,10 @@ public class SyncModelServerTest {
         assertNull(photo.getPhotoLocal());
 
         // the next pass downloads the photo file and makes its thumbnail
-        timers.advanceTimeBy(60, TimeUnit.SECONDS);
-        until(() -> updates == 2);
+        until(() -> {
+            timers.advanceTimeBy(60, TimeUnit.SECONDS);
+            return updates == 2;
+        });
         Photo loaded = db.query(Photo.class).first();
         assertNotNull(loaded.getPhotoLocal());
         assertArrayEquals(Host.rest.file(loaded.getPhoto()),
@@ -119,8 +124,10 @@ public class SyncModelServerTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Host.rest.queueCommand(ServerKit.EMAIL, "STATUS");
-        timers.advanceTimeBy(60, TimeUnit.SECONDS);
-        until(() -> Host.rest.profile(ServerKit.EMAIL).has("device_status"));
+        until(() -> {
+            timers.advanceTimeBy(60, TimeUnit.SECONDS);
+            return Host.rest.profile(ServerKit.EMAIL).has("device_status");
+        });
         JsonObject status = JsonParser.parseString(
                 Host.rest.profile(ServerKit.EMAIL).get("device_status").getAsString()).getAsJsonObject();
         for (String key : new String[]{"WIFI", "GPS", "GPRS"}) assertTrue(key, status.has(key));
@@ -158,10 +165,11 @@ public class SyncModelServerTest {
             timers.advanceTimeBy(10, TimeUnit.SECONDS);
             return badLogins == 1;
         });
-        timers.advanceTimeBy(120, TimeUnit.SECONDS);
-        ServerKit.until(() -> true);
-        Thread.sleep(100);
-        ServerKit.until(() -> true);
+        for (int i = 0; i < 10; i++) {
+            timers.advanceTimeBy(30, TimeUnit.SECONDS);
+            ServerKit.until(() -> true);
+            Thread.sleep(20);
+        }
         assertEquals(4, requests("GET /ts_inr/").size());
         assertEquals(fetched, requests("GET /task/201").size());
         assertEquals("edited here", task(201).getName());
