@@ -265,12 +265,14 @@ public class UploadHelp {
         StatusInfo statusInfo = db.query(StatusInfo.class).filterId(curSync.getIdrow()).first();
         if (statusInfo == null) {
             log.e("statusInfo id null");
+            badSync();
             return;
         }
         log.d(statusInfo.toString());
         Task task = db.query(Task.class).filterId(statusInfo.getIdTask()).first();
         if (task == null) {
             log.e("TASK IS NULL " + statusInfo.getIdTask());
+            badSync();
             return;
         }
         // A pk of 0 means the task has no server record yet, so the status cannot be addressed.
@@ -284,7 +286,7 @@ public class UploadHelp {
         Single<Response<TaskApi>> single = null;
 
         // Status ids map to endpoints as 1 = go, 2 = start, 3 = end. Any other id leaves single
-        // null.
+        // null, and the row is dropped.
         if (statusInfo.getIdStatus() == 1) {
             StatusApi.Go ta = new StatusApi.Go(statusInfo.getDt(), statusInfo.getLat(), statusInfo.getLng());
             single = api.statusGo(task.getPk(), ta);
@@ -297,6 +299,7 @@ public class UploadHelp {
         }
         if (single == null) {
             log.e("single is null " + statusInfo.toString());
+            badSync();
             return;
         }
 

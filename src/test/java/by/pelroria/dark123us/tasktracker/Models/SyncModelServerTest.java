@@ -224,6 +224,8 @@ public class SyncModelServerTest {
         db.save(local);
         int before = Host.rest.requests().size();
         model.addPhoto(local.getId(), "img_nowhere");
+        // so is a status row whose status info is gone
+        db.save(new Sync().setIdrow(9999).setTypeRequest(ISync.TYPE_REQUEST.STATUS.name()));
         model.changeComment(id, "second");
         until(() -> {
             timers.triggerActions();
