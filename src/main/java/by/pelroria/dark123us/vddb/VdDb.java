@@ -260,14 +260,17 @@ public class VdDb {
 		}
 	}
 
-    // The copy uses the same version and table list, so it gets the same schema as this database.
+    // The copy uses the same version, tables and domain, so it gets the same schema as this database.
     public <T extends VdTable> void backup(String fileName) {
         VdDb vdDb = new VdDb(context, fileName, dbVersion);
-        vdDb.setTables(tables);
+        vdDb.setTables(tables).setDomain(domain);
         vdDb.openDb();
         for(Class table:tables) {
             for(Object obj:query(table).all()) {
-                vdDb.save((VdTable) obj);
+                // Inserted with its ID, so rows that refer to other rows by id still match.
+                ContentValues v = getContentValues((VdTable) obj);
+                v.put(ID, ((VdTable) obj).id);
+                vdDb.sqldb.insert(getTableName(table), null, v);
             }
         }
         vdDb.close();

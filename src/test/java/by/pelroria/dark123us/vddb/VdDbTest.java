@@ -91,6 +91,11 @@ public class VdDbTest {
 
         assertEquals(1, db.delete(first));
         assertNull(db.query(Task.class).filter("name", "a").first());
+        db.backup("copy.db");
+        VdDb copy = db("copy.db", 1, null);
+        assertEquals(Arrays.asList("bb", "c"), names(copy.query(Task.class).orderBy("pk").all()));
+        assertEquals("c", copy.query(Task.class).filterId(3).first().name);
+        assertEquals(77, copy.query(Mark.class).first().dt);
         db.clear();
         assertEquals(2, created[0]);
         assertEquals(0, db.query(Task.class).count());
