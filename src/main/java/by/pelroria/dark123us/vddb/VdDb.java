@@ -393,6 +393,8 @@ public class VdDb {
                     break;
                 case FLOAT:
                 case FLOAT2:
+                case DOUBLE:
+                case DOUBLE2:
                     sb.append(String.format("%s %s %s", COMMA_SEP, fieldName, TYPE_FLOAT));
                     break;
             }

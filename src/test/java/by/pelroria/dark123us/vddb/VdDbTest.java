@@ -27,6 +27,7 @@ public class VdDbTest {
     public class Mark extends VdTable {
         static final String tableName = "Marks";
         public long dt;
+        public double alt;
     }
 
     private final List<VdDb> open = new ArrayList<>();
@@ -86,8 +87,10 @@ public class VdDbTest {
 
         Mark m = new Mark();
         m.dt = 77;
+        m.alt = 2.75;
         db.save(m);
         assertEquals(77, db.query(Mark.class).first().dt);
+        assertEquals(2.75, db.query(Mark.class).first().alt, 0);
 
         assertEquals(1, db.delete(first));
         assertNull(db.query(Task.class).filter("name", "a").first());
