@@ -153,7 +153,7 @@ public class VdClientIPS extends AVdTcpClient {
         if (onConnect != null)
             onConnect.connect();
 
-        send(byteLogin);
+        send(byteLogin.duplicate());
     }
 
     @Override

@@ -82,6 +82,7 @@ public class VdClientIPSTest {
         assertEquals("read #ASD#1", events.poll(5, TimeUnit.SECONDS));
         assertEquals("send #SD#2", events.poll(5, TimeUnit.SECONDS));
         s.close();
+        assertEquals("#L#42;", reader(accept()).readLine());
     }
 
     @Test
