@@ -126,8 +126,8 @@ public class VdPeriod {
         return false;
     }
     /**
-     * Returns the next range start on or after dtBegin, searching 7 days from the day of dtBegin.
-     * Returns -1 when no day has a range.
+     * Returns the next range start on or after dtBegin, searching from the day of dtBegin through
+     * the same weekday a week later. Returns -1 when no day has a range.
      */
     public long getAlert(long dtBegin){
         long result = -1;
@@ -135,7 +135,7 @@ public class VdPeriod {
         // Day index 0 is the day for code "1" and 6 the day for code "7". For example, Saturday
         // gives 5.
         int dd = VdDate.dayOfWeekPn1(dtBegin)-1;
-        for (int d=0; d<7; d++){
+        for (int d=0; d<=7; d++){
             // Wraps the index past the end of the week: starting at 5 with d=2 gives dd=-2, so
             // index 0 is read. After that dd+d stays in 0..6.
             if (dd+d>6) dd-=7;

@@ -51,6 +51,7 @@ public class VdPeriodTest {
         assertEquals(-1, new VdPeriod().getAlert(mon(1, 0, 0)));
         VdPeriod p = new VdPeriod().addPeriod("1", "08001700");
         assertEquals(mon(1, 8, 0), p.getAlert(mon(1, 8, 0)));
+        assertEquals(mon(8, 8, 0), p.getAlert(mon(1, 9, 0)));
         p.setPeriods("[[]]").setPeriods("not json");
         assertEquals("1=08001700", p.getCommand());
     }
