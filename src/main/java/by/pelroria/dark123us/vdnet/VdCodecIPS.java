@@ -5,6 +5,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -170,9 +171,8 @@ public class VdCodecIPS {
     }
 
     public String addParam(String cur_param, String param, Double value) {
-        // %f prints six decimals using the default locale, e.g. 1.5 gives "x:2:1.500000" where the
-        // locale uses a dot.
-        return param(cur_param, String.format("%s:2:%f", param, value));
+        // %f prints six decimals with a dot whatever the device locale, e.g. 1.5 gives "x:2:1.500000".
+        return param(cur_param, String.format(Locale.US, "%s:2:%f", param, value));
     }
 
     public String addParam(String param, String value) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.text.ParseException;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -46,6 +47,13 @@ public class VdCodecIPSTest {
         assertEquals("#AL#1\r\n", codec.getLoginAnswer());
         assertEquals("a:1:5", codec.addParam("a", 5));
         assertEquals("a:1:5,b:3:c d", codec.addParam(codec.addParam("a", 5), "b", "c d"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru"));
+        try {
+            assertEquals("a:1:5,x:2:1.500000", codec.addParam(codec.addParam("a", 5), "x", 1.5));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
