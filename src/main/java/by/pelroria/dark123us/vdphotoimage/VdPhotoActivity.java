@@ -138,7 +138,7 @@ public class VdPhotoActivity extends AppCompatActivity {
                 Bitmap imageBitmap;
                 // Fixed name: every capture is written to the same path, and this path is what
                 // onBack reports.
-                String namePhoto = "myphoto.jpg";
+                String namePhoto = getFilesDir() + "/myphoto.jpg";
                 log.d("namePhoto " + namePhoto);
                 mCurrentPhotoPath = namePhoto;
                 log.d("mCurrentPhotoPath  " +  mCurrentPhotoPath);
@@ -154,7 +154,7 @@ public class VdPhotoActivity extends AppCompatActivity {
                 // The Base64 result is ignored, so a failed write is only logged.
                 vdImage.save(imageBitmap, namePhoto, quality );
 
-                String namePhotoMini =  "";
+                String namePhotoMini =  getFilesDir() + "/myphoto_mini.jpg";
                 log.d("namePhotoMini " + namePhotoMini);
 
                 // вычмеряем маленькую фотку

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -43,7 +44,7 @@ public class VdPhotoActivityTest {
     }
 
     @Test
-    public void job33_takePhotoAsksTheCameraAndACancelAnswersTheCaller() {
+    public void job33_takePhotoAsksTheCameraAndAnswersACancelOrTheSavedPhoto() {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -59,6 +60,14 @@ public class VdPhotoActivityTest {
         assertEquals(activity.photoURI, capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         answer(activity, null);
+
+        VdPhotoActivity ok = Robolectric.buildActivity(VdPhotoActivity.class,
+                request(VdPhotoActivity.ACTION.TAKE_PHOTO)).setup().get();
+        shadowOf(ok).receiveResult(shadowOf(ok).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        answer(ok, VdImageTest.path("myphoto.jpg"));
+        // Robolectric's MediaStore hands back a 100x100 camera picture, so both files are 100 wide.
+        assertEquals(100, BitmapFactory.decodeFile(VdImageTest.path("myphoto.jpg")).getWidth());
+        assertEquals(100, BitmapFactory.decodeFile(VdImageTest.path("myphoto_mini.jpg")).getWidth());
     }
 
     @Test
