@@ -99,7 +99,7 @@ public class CheckAccessActivity extends Activity {
     }
 
     void granted() {
-        if (classBack != null) {
+        if (classBack != null && !isFinishing()) {
             startActivity(new Intent(this, classBack));
             finish();
         }

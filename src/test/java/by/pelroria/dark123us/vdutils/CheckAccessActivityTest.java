@@ -50,6 +50,12 @@ public class CheckAccessActivityTest {
         check.onRequestPermissionsResult(100, new String[]{CAMERA}, new int[]{0});
         assertEquals(Caller.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
         assertTrue(check.isFinishing());
+
+        VdPermission.showPermissionDenied(caller, perms);
+        CheckAccessActivity all = Robolectric.buildActivity(CheckAccessActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        assertEquals(Caller.class.getName(), shadowOf(all).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(all).getNextStartedActivity());
     }
 
     @Test
