@@ -27,6 +27,7 @@ public class VdDbTest {
     public class Mark extends VdTable {
         static final String tableName = "Marks";
         public long dt;
+        public double alt;
     }
 
     private final List<VdDb> open = new ArrayList<>();
@@ -86,11 +87,18 @@ public class VdDbTest {
 
         Mark m = new Mark();
         m.dt = 77;
+        m.alt = 2.75;
         db.save(m);
         assertEquals(77, db.query(Mark.class).first().dt);
+        assertEquals(2.75, db.query(Mark.class).first().alt, 0);
 
         assertEquals(1, db.delete(first));
         assertNull(db.query(Task.class).filter("name", "a").first());
+        db.backup("copy.db");
+        VdDb copy = db("copy.db", 1, null);
+        assertEquals(Arrays.asList("bb", "c"), names(copy.query(Task.class).orderBy("pk").all()));
+        assertEquals("c", copy.query(Task.class).filterId(3).first().name);
+        assertEquals(77, copy.query(Mark.class).first().dt);
         db.clear();
         assertEquals(2, created[0]);
         assertEquals(0, db.query(Task.class).count());
