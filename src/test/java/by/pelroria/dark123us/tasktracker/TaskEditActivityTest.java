@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-import by.pelroria.dark123us.tasktracker.Models.LoginModel;
 import by.pelroria.dark123us.tasktracker.Models.Settings;
 import by.pelroria.dark123us.tasktracker.Service.ServiceSync;
 import by.pelroria.dark123us.tasktracker.Tables.Details;
@@ -63,15 +62,11 @@ public class TaskEditActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Host.device();
-        Host.servers();
+        app = ServerKit.start();
         // The services' timers (version check, hourly refreshes, retries) wait; delays of 0 run.
         RxJavaPlugins.setComputationSchedulerHandler(s -> timers);
         db = App.getDb();
-        boolean[] in = {false};
-        new LoginModel().setContext(app).setLog(App.getLog()).setSettings(App.getSettings())
-                .login("worker@tasktracker.test", "worker-pass", () -> in[0] = true, e -> { }, b -> { });
-        await(() -> in[0]);
+        ServerKit.login(ServerKit.EMAIL, ServerKit.PASSWORD);
         sync = Robolectric.buildService(ServiceSync.class).create();
         await(() -> task(101) != null && db.query(Details.class).first() != null);
     }
@@ -215,11 +210,9 @@ public class TaskEditActivityTest {
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        ServerKit.until(() -> {
             timers.triggerActions();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+            return done.getAsBoolean();
+        });
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import by.pelroria.dark123us.tasktracker.App;
 import by.pelroria.dark123us.tasktracker.Host;
+import by.pelroria.dark123us.tasktracker.ServerKit;
 import by.pelroria.dark123us.tasktracker.Tables.Photo;
 import by.pelroria.dark123us.tasktracker.Tables.Task;
 import by.pelroria.dark123us.vddb.VdDb;
@@ -40,18 +41,14 @@ public class UploadHelpTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Host.device();
-        Host.servers();
+        app = ServerKit.start();
         RxJavaPlugins.setComputationSchedulerHandler(s -> timers);
         RxJavaPlugins.setScheduleHandler(r -> {
             scheduled[0]++;
             return r;
         });
         db = App.getDb();
-        boolean[] in = {false};
-        new LoginModel().setContext(app).setLog(App.getLog()).setSettings(App.getSettings())
-                .login("worker@tasktracker.test", "worker-pass", () -> in[0] = true, e -> { }, b -> { });
-        await(() -> in[0]);
+        ServerKit.login(ServerKit.EMAIL, ServerKit.PASSWORD);
     }
 
     @After
@@ -138,11 +135,9 @@ public class UploadHelpTest {
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        ServerKit.until(() -> {
             timers.triggerActions();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+            return done.getAsBoolean();
+        });
     }
 }
