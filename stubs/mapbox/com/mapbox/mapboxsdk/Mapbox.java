@@ -7,17 +7,10 @@ package com.mapbox.mapboxsdk;
 import android.content.Context;
 
 public class Mapbox {
-    private static Mapbox instance;
-    private final Context context;
-    private final String accessToken;
+    private static final Mapbox instance = new Mapbox();
 
-    private Mapbox(Context context, String accessToken) {
-        this.context = context;
-        this.accessToken = accessToken;
-    }
-
-    public static synchronized Mapbox getInstance(Context context, String accessToken) {
-        if (instance == null) instance = new Mapbox(context.getApplicationContext(), accessToken);
+    /** Nothing to set up: the stand-in needs no token and loads no tiles. */
+    public static Mapbox getInstance(Context context, String accessToken) {
         return instance;
     }
 }
