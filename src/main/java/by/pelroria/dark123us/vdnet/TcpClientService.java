@@ -9,6 +9,7 @@ import android.os.StrictMode;
 import by.pelroria.dark123us.vdutils.Logger;
 import by.pelroria.dark123us.vdutils.VdPermission;
 
+import java.nio.channels.ClosedSelectorException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -86,9 +87,12 @@ public class TcpClientService extends IntentService {
             try {
                 TimeUnit.SECONDS.sleep(1);
 
-                state.onNext();
+                // DISCONNECT may close the selector under the old state, or clear it, meanwhile.
+                TcpClient.AState current = state;
+                if (current != null)
+                    current.onNext();
 
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | ClosedSelectorException e) {
                 e.printStackTrace();
             }
         }

@@ -40,9 +40,9 @@ public class CheckAccessActivity extends Activity {
         Intent intent = getIntent();
         try {
             // "CLASS" must hold a fully qualified class name. If that class is not found, the
-            // screen stays open and granted() never starts anything.
-            classBack = Class.forName(intent.getStringExtra("CLASS"));
+            // screen stays open, lists the missing permissions and granted() never starts anything.
             permissions = intent.getStringArrayExtra("PERMISSIONS");
+            classBack = Class.forName(intent.getStringExtra("CLASS"));
             updateListPerms();
             VdPermission.checkPermission(this, permissions, PERMISSION_RESULT, new VdPermission.CallbackResult() {
                 @Override

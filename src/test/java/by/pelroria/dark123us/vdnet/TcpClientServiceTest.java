@@ -115,5 +115,17 @@ public class TcpClientServiceTest {
         await("DISCONNECT");
         assertEquals(-1, in2.read());
         s2.close();
+
+        // After a DISCONNECT the service connects and sends as the first time.
+        start(Constants.ACTION.CONNECT, Constants.PARAM.HOST, "127.0.0.1", Constants.PARAM.PORT, server.getLocalPort(),
+                Constants.PARAM.LOGIN, "#L#8;\r\n", Constants.PARAM.LOGINANSWER, "#AL#1\r\n");
+        Socket s3 = server.accept();
+        BufferedReader in3 = reader(s3);
+        assertEquals("#L#8;", in3.readLine());
+        s3.getOutputStream().write("#AL#1\r\n".getBytes());
+        await("CONNECT");
+        start(Constants.ACTION.SEND, Constants.PARAM.BUFFER, "#D#2\r\n");
+        assertEquals("#D#2", in3.readLine());
+        s3.close();
     }
 }

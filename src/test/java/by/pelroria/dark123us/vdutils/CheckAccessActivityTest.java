@@ -59,6 +59,18 @@ public class CheckAccessActivityTest {
     }
 
     @Test
+    public void aClassThatNamesNoClassKeepsTheScreenOpenListingTheMissingPermissions() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckAccessActivity.class)
+                .putExtra("CLASS", "no.such.Screen").putExtra("PERMISSIONS", perms);
+        CheckAccessActivity check = Robolectric.buildActivity(CheckAccessActivity.class, intent).setup().get();
+        assertEquals(2, ((ListView) check.findViewById(R.id.lvAccessDenied)).getAdapter().getCount());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
+        check.onRequestPermissionsResult(100, perms, new int[]{0, 0});
+        assertNull(shadowOf(check).getNextStartedActivity());
+        assertFalse(check.isFinishing());
+    }
+
+    @Test
     public void checkPermissionAsksOnlyForTheMissingOnes() {
         Activity activity = Robolectric.buildActivity(Caller.class).setup().get();
         StringBuilder result = new StringBuilder();
