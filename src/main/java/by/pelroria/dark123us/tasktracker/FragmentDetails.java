@@ -55,7 +55,7 @@ public class FragmentDetails extends Fragment {
     }
 
     /**
-     * Refreshes at once if the views already exist. Otherwise onCreateView fills them later.
+     * Refreshes at once if the panel is shown. Otherwise onCreateView fills the views later.
      */
     public FragmentDetails setTaskid(long taskid) {
         this.taskid = taskid;
@@ -111,8 +111,8 @@ public class FragmentDetails extends Fragment {
      * taskid. In the last case the views keep whatever they showed before.
      */
     private void update() {
-        // views are not created yet
-        if (btnToTask == null) {
+        // views are not created yet, or the panel is detached and onCreateView will fill new ones
+        if (btnToTask == null || getActivity() == null) {
             return;
         }
         if (model == null) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import by.pelroria.dark123us.tasktracker.Models.DataModel;
 import by.pelroria.dark123us.tasktracker.Tables.Photo;
@@ -24,9 +25,10 @@ import by.pelroria.dark123us.vddb.VdDb;
 import by.pelroria.dark123us.vdutils.VdDate;
 
 /**
- * The details panel's thumbnails and the full-screen photo behind them (jobs 4 and 24).
+ * The details panel's thumbnails and the full-screen photo behind them (jobs 4 and 24), drawn as the start draws.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FragmentDetailsTest {
 
     @After

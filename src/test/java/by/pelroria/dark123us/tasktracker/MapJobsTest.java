@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -39,6 +40,7 @@ import by.pelroria.dark123us.tasktracker.Constants.ACTION;
 import by.pelroria.dark123us.tasktracker.Constants.PARAM;
 import by.pelroria.dark123us.tasktracker.Models.Settings;
 import by.pelroria.dark123us.tasktracker.Service.ServiceSync;
+import by.pelroria.dark123us.tasktracker.Tables.Photo;
 import by.pelroria.dark123us.tasktracker.Tables.Task;
 import by.pelroria.dark123us.vdutils.VdDate;
 
@@ -84,17 +86,19 @@ public class MapJobsTest extends AppCase {
     @Test
     public void job4_todaysTasksAreMarkersAndATapOpensTheDetailsPanel() {
         details(1);
-        task("Открытая", today(8, 0), 0, 53.90f, 27.55f);
+        Task open = task("Открытая", today(8, 0), 0, 53.90f, 27.55f);
+        App.getDb().save(new Photo().setIdtask(open.id).setPhotoLocal("meter.jpg"));
         Task done = task("Готовая", today(9, 30), 3, 53.92f, 27.58f);
         App.getDb().save(done.setDtGo(today(10, 0)).setDtStart(today(10, 15)).setDtEnd(today(11, 45)));
         task("Вчерашняя", VdDate.decDay(today(9, 0)), 1, 53.91f, 27.56f);
         MapsActivity activity = open(new Intent());
         List<Marker> markers = map(activity).getMarkers();
         assertEquals(2, markers.size());
-        Marker doneMarker = null;
+        Marker doneMarker = null, openMarker = null;
         for (Marker marker : markers) {
             assertEquals(marker.getTitle().equals("Готовая") ? 3 : 0, iconStatus(marker));
             if (marker.getTitle().equals("Готовая")) doneMarker = marker;
+            else openMarker = marker;
         }
         assertNull(activity.findViewById(R.id.tvStatus));
 
@@ -111,6 +115,13 @@ public class MapJobsTest extends AppCase {
         Intent card = shadowOf(activity).getNextStartedActivity();
         assertEquals(TaskEditActivity.class.getName(), card.getComponent().getClassName());
         assertEquals((long) done.id, card.getLongExtra(PARAM.IDTASK.name(), 0));
+
+        // a second tap removes the panel; the next task tapped opens it again, with its photo
+        tap(activity, doneMarker);
+        assertNull(activity.findViewById(R.id.tvStatus));
+        tap(activity, openMarker);
+        assertEquals("открыта", text(activity, R.id.tvStatus));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.llImages)).getChildCount());
     }
 
     static List<String> titles(MapboxMap map) {
