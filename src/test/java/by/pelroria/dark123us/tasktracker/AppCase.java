@@ -45,6 +45,7 @@ public abstract class AppCase {
         Constants.USE_MODIFY = Constants.MODIFY.TASKTRACKER;
         Constants.BASE_URL = baseUrl;
         App.getDb().close();
+        Host.stopServers();
     }
 
     /** Today (UTC, as VdDate counts days) at hour:minute. */

@@ -26,6 +26,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,47 +131,68 @@ public class MapJobsTest extends AppCase {
         return titles;
     }
 
-    /** The day the app asked ServiceSync for, checked against the label: "dd/MM", a new line, the weekday. */
-    long askedDay(MapsActivity activity) {
-        long dt = nextService(ServiceSync.class, ACTION.GET_TASK).getLongExtra(PARAM.DT.name(), 0);
+    /** The app asked ServiceSync for the day, which the label shows: "dd/MM", a new line, the weekday. */
+    Intent asked(MapsActivity activity, long day) {
+        Intent intent = nextService(ServiceSync.class, ACTION.GET_TASK);
+        long dt = intent.getLongExtra(PARAM.DT.name(), 0);
+        assertEquals(day, VdDate.getDateBeginDay(dt));
         SimpleDateFormat dayMonth = new SimpleDateFormat("dd/MM");
         dayMonth.setTimeZone(TimeZone.getTimeZone(VdDate.TZ_LOCAL));
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.setTimeInMillis(dt);
         assertEquals(dayMonth.format(dt) + "\n" + WEEKDAYS[utc.get(Calendar.DAY_OF_WEEK) - 1], text(activity, R.id.btnCalendar));
-        return VdDate.getDateBeginDay(dt);
+        return intent;
     }
 
-    @Test
-    public void job5_arrowsAndCalendarChangeTheDayAskForItAndRedraw() {
-        long today = VdDate.getDateBeginDay(VdDate.getDate());
-        task("Сегодня", today(9, 0), 0, 53.90f, 27.55f);
-        task("Завтра", VdDate.addDay(today(9, 0)), 1, 53.91f, 27.56f);
-        MapsActivity activity = open(new Intent());
-        MapboxMap map = map(activity);
-        assertEquals(Arrays.asList("Сегодня"), titles(map));
-
-        activity.findViewById(R.id.llRight).performClick();
-        idle();
-        assertEquals(VdDate.addDay(today), askedDay(activity));
-        assertEquals(Arrays.asList("Завтра"), titles(map));
-        activity.findViewById(R.id.llLeft).performClick();
-        activity.findViewById(R.id.llLeft).performClick();
-        idle();
-        nextService(ServiceSync.class, ACTION.GET_TASK);
-        assertEquals(VdDate.decDay(today), askedDay(activity));
-        assertTrue(titles(map).isEmpty());
-
+    DatePickerDialog picker(MapsActivity activity, long shown) {
         activity.findViewById(R.id.btnCalendar).performClick();
         idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         // the picker opens on the shown day; its months count 0..11
-        assertEquals(VdDate.getMonth(VdDate.decDay(today)) - 1, picker.getDatePicker().getMonth());
+        assertEquals(VdDate.getMonth(shown) - 1, picker.getDatePicker().getMonth());
+        assertEquals(VdDate.getDay(shown), picker.getDatePicker().getDayOfMonth());
+        return picker;
+    }
+
+    @Test
+    public void job5_arrowsAndCalendarChangeTheDayAskForItAndRedraw() throws Exception {
+        Host.servers();
+        ServerKit.login(ServerKit.EMAIL, ServerKit.PASSWORD);
+        Host.rest.addTask(ServerKit.EMAIL, "Далёкая", 5, "10:00", 53.95, 27.6);
+        long today = VdDate.getDateBeginDay(VdDate.getDate());
+        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class).create();
+        MapsActivity activity = open(new Intent());
+        MapboxMap map = map(activity);
+        // the first sync stores today..+2 (a photo still to download) and redraws the day
+        ServerKit.until(() -> titles(map).size() == 3 && App.getDb().query(Photo.class).count() == 1);
+
+        activity.findViewById(R.id.llRight).performClick();
+        idle();
+        asked(activity, VdDate.addDay(today));
+        assertEquals(Arrays.asList("Install the sensor"), titles(map));
+        activity.findViewById(R.id.llLeft).performClick();
+        activity.findViewById(R.id.llLeft).performClick();
+        idle();
+        nextService(ServiceSync.class, ACTION.GET_TASK);
+        asked(activity, VdDate.decDay(today));
+        assertTrue(titles(map).isEmpty());
+
+        DatePickerDialog picker = picker(activity, VdDate.decDay(today));
         picker.updateDate(2024, 2, 3);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(VdDate.getDate(2024, 3, 3), askedDay(activity));
+        asked(activity, VdDate.getDate(2024, 3, 3));
         assertEquals("03/03\nВоскресенье", text(activity, R.id.btnCalendar));
+
+        // a day the first sync left out is fetched when asked for, and drawn
+        long far = VdDate.addDays(today, 5);
+        picker = picker(activity, VdDate.getDate(2024, 3, 3));
+        picker.updateDate(VdDate.getYear(far), VdDate.getMonth(far) - 1, VdDate.getDay(far));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        sync.withIntent(asked(activity, far)).startCommand(0, 1);
+        ServerKit.until(() -> titles(map).equals(Arrays.asList("Далёкая")));
+        sync.destroy();
     }
 
     @Test

@@ -491,7 +491,11 @@ public class DownloadHelp {
                         () -> {
                             log.d("OnComplete");
                             if (onUpdateDb != null) onUpdateDb.onUpdate();
-                            nextDownload(DELAY_DOWNLOAD);
+                            // the next photo is already on its way
+                            if (photosDownload.size() > 0) return;
+                            // this pass asked for no task versions, so an asked day stays queued
+                            dDownload = null;
+                            if (daysDownload.size() > 0) download(); else nextDownload(DELAY_DOWNLOAD);
                         }
                 );
 

@@ -131,8 +131,8 @@ public class ServiceSync extends Service {
     }
 
     /**
-     * Sends new tasks only to receivers in this package, and only when the id list is non-empty.
-     * The four lists are parallel: the receiver reads index i from each, so they must have equal
+     * Tells receivers in this package of every database update, with today's new tasks (the lists
+     * may be empty). The four lists are parallel: the receiver reads index i from each, so they must have equal
      * length and matching order.
      */
     private void updateDB() {
@@ -143,11 +143,11 @@ public class ServiceSync extends Service {
             List<String> taskDts = model.getNewTaskDts();
 
             List<Long> taskIds = model.getNewTaskIds();
-            if (taskIds!=null && taskIds.size()!=0) {
+            if (taskIds!=null) {
 
                 // Unboxed to long[] because the receiver reads it with getLongArrayExtra.
                 long[] tmp = VdArrayStreamUtils.toPrimitive(taskIds.toArray(new Long[taskIds.size()]));
-                log.d( String.format("  SENDING data tmp.length %d  taskNames.size %d", tmp.length, taskNames.size()));
+                log.d( String.format("  SENDING data taskIds.size %d  taskNames.size %d", taskIds.size(), taskNames.size()));
 
                 // putStringArrayListExtra needs an ArrayList, so the casts throw
                 // ClassCastException if the model returns any other List type.

@@ -71,10 +71,11 @@ public class VdForegroundServiceServerTest {
             return notifications.size() > before;
         });
         long id = ServerKit.task(pk).getId();
-        List<Intent> updates = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> ACTION.getAction(i) == ACTION.UPDATE_DB).collect(Collectors.toList());
-        assertEquals(1, updates.size());
-        assertArrayEquals(new long[]{id}, updates.get(0).getLongArrayExtra(PARAM.NEW_TASK_IDS.name()));
+        // every update of the database is told; one of them carries today's new task
+        List<long[]> newIds = shadowOf(app).getBroadcastIntents().stream().filter(i -> ACTION.getAction(i) == ACTION.UPDATE_DB)
+                .map(i -> i.getLongArrayExtra(PARAM.NEW_TASK_IDS.name())).filter(ids -> ids != null).collect(Collectors.toList());
+        assertEquals(1, newIds.size());
+        assertArrayEquals(new long[]{id}, newIds.get(0));
         assertEquals(before + 1, notifications.size());
         Notification posted = notifications.getAllNotifications().stream()
                 .filter(n -> "12:00 Check the boiler".equals(n.extras.getString(Notification.EXTRA_TITLE)))
