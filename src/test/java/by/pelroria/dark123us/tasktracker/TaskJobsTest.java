@@ -42,6 +42,7 @@ import by.pelroria.dark123us.tasktracker.Tables.Photo;
 import by.pelroria.dark123us.tasktracker.Tables.Sync;
 import by.pelroria.dark123us.tasktracker.Tables.Task;
 import by.pelroria.dark123us.vdutils.VdDate;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * The task screens' jobs: 6 (task list), 7 (add task, stored and queued by ServiceSync), 11 (drawing) and
@@ -159,6 +160,20 @@ public class TaskJobsTest extends AppCase {
         assertEquals("Счётчик в подвале", stored.getDescription());
         assertEquals("ул. Гикало, 9", stored.getAddress());
         assertEquals((long) stored.id, queued(ISync.TYPE_REQUEST.TASK));
+
+        // back online, the queue posts it and stores the server's copy, which keeps the chosen time
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        Host.servers();
+        ServerKit.login(ServerKit.EMAIL, ServerKit.PASSWORD);
+        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class).create();
+        ServerKit.until(() -> {
+            timers.triggerActions();
+            return App.getDb().query(Sync.class).count() == 0;
+        });
+        Task uploaded = App.getDb().query(Task.class).filterId(stored.id).first();
+        assertTrue(uploaded.getPk() > 0);
+        assertEquals(dt, uploaded.getDt());
+        sync.destroy();
     }
 
     @Test

@@ -37,13 +37,13 @@ public class NewTaskApi {
 
 
     /**
-     * dt is sent as text in FORMAT_DATE at the fixed TZ_SERVER offset, not the device zone.
+     * dt is sent as text in FORMAT_DATE, in the zone TaskApi reads it back in.
      */
     public NewTaskApi(Task task){
         name = task.getName();
         phone = task.getPhone();
         description = task.getDescription();
         address = task.getAddress();
-        dt = VdDate.longToStrDate(task.getDt(), FORMAT_DATE, TZ_SERVER);
+        dt = VdDate.longToStrDate(task.getDt(), FORMAT_DATE);
     }
 }
