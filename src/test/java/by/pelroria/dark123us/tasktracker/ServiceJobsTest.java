@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import by.pelroria.dark123us.tasktracker.Constants.ACTION;
@@ -70,52 +69,40 @@ public class ServiceJobsTest extends AppCase {
     }
 
     @Test
-    public void job23_sendPointFromVdsensorIsStoredAsAPoint() throws Exception {
-        String host = System.getProperty("tasktracker.tracker_host"), port = System.getProperty("tasktracker.tracker_port");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("tasktracker.tracker_host", "127.0.0.1");
-            System.setProperty("tasktracker.tracker_port", String.valueOf(closed.getLocalPort()));
-        }
-        try {
-            ServiceController<ServicePosition> controller = Robolectric.buildService(ServicePosition.class).create();
-            Intent listen = shadowOf(app).getNextStartedService();
-            assertEquals(VdLocationService.class.getName(), listen.getComponent().getClassName());
-            assertEquals("START_LISTEN", listen.getStringExtra("ACTION"));
+    public void job23_sendPointFromVdsensorIsStoredAsAPointAndTheTrackerLogsInWithTheDevicesImei() throws Exception {
+        Host.servers();
+        ServiceController<ServicePosition> controller = Robolectric.buildService(ServicePosition.class).create();
+        Intent listen = shadowOf(app).getNextStartedService();
+        assertEquals(VdLocationService.class.getName(), listen.getComponent().getClassName());
+        assertEquals("START_LISTEN", listen.getStringExtra("ACTION"));
+        assertTrue(Host.tracking.awaitLogins(1, 5000));
+        assertEquals(Host.IMEI, Host.tracking.imei());
 
-            VdPosition position = new VdPosition();
-            position.lat = 53.9045f;
-            position.lng = 27.5615f;
-            position.sat = 9;
-            position.speed = 42;
-            position.dtGps = 1_700_000_000_000L;
-            sendPoint("SEND_CHANGES", position);
-            assertEquals(0, App.getDb().query(Point.class).count());
-            sendPoint("SEND_POINT", position);
-            List<Point> points = App.getDb().query(Point.class).all();
-            assertEquals(1, points.size());
-            assertEquals(53.9045f, points.get(0).getLat(), 0);
-            assertEquals(27.5615f, points.get(0).getLng(), 0);
-            assertEquals(9, points.get(0).getSat());
-            assertEquals(42, points.get(0).getSpeed());
-            assertEquals(1_700_000_000_000L, points.get(0).getDtGps());
+        VdPosition position = new VdPosition();
+        position.lat = 53.9045f;
+        position.lng = 27.5615f;
+        position.sat = 9;
+        position.speed = 42;
+        position.dtGps = 1_700_000_000_000L;
+        sendPoint("SEND_CHANGES", position);
+        assertEquals(0, App.getDb().query(Point.class).count());
+        sendPoint("SEND_POINT", position);
+        List<Point> points = App.getDb().query(Point.class).all();
+        assertEquals(1, points.size());
+        assertEquals(53.9045f, points.get(0).getLat(), 0);
+        assertEquals(27.5615f, points.get(0).getLng(), 0);
+        assertEquals(9, points.get(0).getSat());
+        assertEquals(42, points.get(0).getSpeed());
+        assertEquals(1_700_000_000_000L, points.get(0).getDtGps());
 
-            controller.destroy();
-            assertEquals(VdLocationService.class.getName(), next(false));
-        } finally {
-            restore("tasktracker.tracker_host", host);
-            restore("tasktracker.tracker_port", port);
-        }
+        controller.destroy();
+        assertEquals(VdLocationService.class.getName(), next(false));
     }
 
     void sendPoint(String action, VdPosition position) {
         app.sendBroadcast(position.getIntent(new Intent(by.pelroria.dark123us.vdsensor.Constants.BROADCAST)
                 .setPackage(app.getPackageName()).putExtra("ACTION", action)));
         idle();
-    }
-
-    static void restore(String key, String value) {
-        if (value == null) System.clearProperty(key);
-        else System.setProperty(key, value);
     }
 
     @Test

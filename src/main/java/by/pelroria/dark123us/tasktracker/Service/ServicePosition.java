@@ -15,6 +15,7 @@ import by.pelroria.dark123us.tasktracker.Tables.Point;
 import by.pelroria.dark123us.vdsensor.Constants;
 import by.pelroria.dark123us.vdsensor.VdLocation;
 import by.pelroria.dark123us.vdsensor.VdLocationService;
+import by.pelroria.dark123us.vdsensor.VdSensor;
 import by.pelroria.dark123us.vdutils.VdLog;
 
 /**
@@ -43,7 +44,7 @@ public class ServicePosition extends Service {
         log.d(" ******** ServicePosition onCreate  ******** ");
         netSender = new NetSender()
                 .setVdDb(App.getDb())
-                .setImei(App.getSettings().getImei())
+                .setImei(imei())
                 .setOnCommand((command, par) -> log.d(String.format("command %s %s", command, par)))
                 .connect();
         ContextCompat.registerReceiver(this, br, new IntentFilter(Constants.BROADCAST),
@@ -52,6 +53,20 @@ public class ServicePosition extends Service {
                 .putExtra(Constants.PARAM.ACTION.name(), Constants.ACTION.START_LISTEN.name())
                 .putExtra(Constants.PARAM.USE_GPS.name(), true)
                 .putExtra(Constants.PARAM.USE_NETWORK.name(), true));
+    }
+
+    /**
+     * This device's IMEI; the settings' value where the phone state can't be read.
+     */
+    private String imei() {
+        try {
+            String imei = VdSensor.getImei(this);
+            if (imei != null)
+                return imei;
+        } catch (SecurityException e) {
+            log.e(e);
+        }
+        return App.getSettings().getImei();
     }
 
     @Override

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.TrackingServer;
 
-/** Job 23: NetSender, as ServicePosition creates it, against the tracking server's stand-in. */
+/** Job 23: NetSender against the tracking server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetSenderServerTest {
     private VdDb db;
