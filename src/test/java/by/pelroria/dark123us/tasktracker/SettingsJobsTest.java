@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -70,6 +71,7 @@ public class SettingsJobsTest extends AppCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job15_offlineMapRowsSelectLoadCancelAndDelete() throws Exception {
         File minsk = new File(Environment.getExternalStorageDirectory(), "osmdroid/minsk17.sqlite");
         minsk.getParentFile().mkdirs();
@@ -82,6 +84,7 @@ public class SettingsJobsTest extends AppCase {
             SettingsOfflineMap.OfflineMap row = maps.offlineMaps.get(name);
             assertEquals(name, name.equals("BELARUS_9"), row.rbtnSelect.isChecked());
             assertEquals(name, name.equals("MINSK_17") ? "Удалить" : "Загрузить", row.btnLoad.getText().toString());
+            assertTrue(name + " shows its button", row.btnLoad.getWidth() > 0 && row.btnLoad.getLineCount() == 1);
         }
 
         maps.offlineMaps.get("BELARUS_12").rbtnSelect.performClick();

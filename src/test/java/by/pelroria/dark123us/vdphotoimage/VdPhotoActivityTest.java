@@ -82,7 +82,7 @@ public class VdPhotoActivityTest {
     @Test
     public void showImageOpensTheViewerWhichFitsThePhotoAndAnswersTheCaller() {
         String path = VdImageTest.path("shown.jpg");
-        new VdImage().save(VdImageTest.picture(1600, 1600), path);
+        new VdImage().save(VdImageTest.picture(2600, 5400), path);
         VdPhotoActivity photo = Robolectric.buildActivity(VdPhotoActivity.class,
                 request(VdPhotoActivity.ACTION.SHOW_IMAGE).putExtra(PATH.name(), path)).setup().get();
         Intent show = shadowOf(photo).getNextStartedActivity();
@@ -93,9 +93,9 @@ public class VdPhotoActivityTest {
         viewer.windowFocusChanged(true);
         ImageView iv = viewer.get().findViewById(R.id.ivPhoto);
         Bitmap shown = ((BitmapDrawable) iv.getDrawable()).getBitmap();
-        int scale = Math.min(1600 / iv.getWidth(), 1600 / iv.getHeight());
+        int scale = Math.min(2600 / iv.getWidth(), 5400 / iv.getHeight());
         assertTrue(scale > 1);
-        assertEquals(1600 / scale, shown.getWidth());
+        assertEquals(2600 / scale, shown.getWidth());
         viewer.get().onBack(null);
         answer(viewer.get(), path);
 
