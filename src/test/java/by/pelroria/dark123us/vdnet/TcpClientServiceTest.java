@@ -32,6 +32,7 @@ public class TcpClientServiceTest {
     private TcpClientService service;
     private final List<String> got = new ArrayList<>();
     private int startId;
+    private BufferedReader in;
 
     @Before
     public void setUp() throws Exception {
@@ -81,14 +82,20 @@ public class TcpClientServiceTest {
         return new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
     }
 
+    /** CONNECT with this login; the server's side takes the connection, reads the login and answers it. */
+    private Socket connect(String login) throws Exception {
+        start(Constants.ACTION.CONNECT, Constants.PARAM.HOST, "127.0.0.1", Constants.PARAM.PORT, server.getLocalPort(),
+                Constants.PARAM.LOGIN, login + "\r\n", Constants.PARAM.LOGINANSWER, "#AL#1\r\n");
+        Socket s = server.accept();
+        in = reader(s);
+        assertEquals(login, in.readLine());
+        s.getOutputStream().write("#AL#1\r\n".getBytes());
+        return s;
+    }
+
     @Test
     public void job26_connectLoginSendReceiveErrorReconnectDisconnect() throws Exception {
-        start(Constants.ACTION.CONNECT, Constants.PARAM.HOST, "127.0.0.1", Constants.PARAM.PORT, server.getLocalPort(),
-                Constants.PARAM.LOGIN, "#L#7;\r\n", Constants.PARAM.LOGINANSWER, "#AL#1\r\n");
-        Socket s = server.accept();
-        BufferedReader in = reader(s);
-        assertEquals("#L#7;", in.readLine());
-        s.getOutputStream().write("#AL#1\r\n".getBytes());
+        Socket s = connect("#L#7;");
         await("SEND #L#7;");
         await("RECV #AL#1");
         await("CONNECT");
@@ -117,15 +124,10 @@ public class TcpClientServiceTest {
         s2.close();
 
         // After a DISCONNECT the service connects and sends as the first time.
-        start(Constants.ACTION.CONNECT, Constants.PARAM.HOST, "127.0.0.1", Constants.PARAM.PORT, server.getLocalPort(),
-                Constants.PARAM.LOGIN, "#L#8;\r\n", Constants.PARAM.LOGINANSWER, "#AL#1\r\n");
-        Socket s3 = server.accept();
-        BufferedReader in3 = reader(s3);
-        assertEquals("#L#8;", in3.readLine());
-        s3.getOutputStream().write("#AL#1\r\n".getBytes());
+        Socket s3 = connect("#L#8;");
         await("CONNECT");
         start(Constants.ACTION.SEND, Constants.PARAM.BUFFER, "#D#2\r\n");
-        assertEquals("#D#2", in3.readLine());
+        assertEquals("#D#2", in.readLine());
         s3.close();
     }
 }
