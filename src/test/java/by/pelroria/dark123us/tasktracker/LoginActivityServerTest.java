@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,27 +18,11 @@ import by.pelroria.dark123us.tasktracker.Service.VdForegroundService;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1 (log in) and 2 (saved session) against the REST server's stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityServerTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = ServerKit.start();
-    }
-
-    @After
-    public void tearDown() {
-        ServerKit.done();
-    }
+public class LoginActivityServerTest extends ServerCase {
 
     @Test
     public void job1_logIn() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import by.pelroria.dark123us.tasktracker.Models.Settings;
@@ -20,28 +19,12 @@ import by.pelroria.dark123us.vdutils.VdDate;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /** Job 13: logout from the map screen's overlay menu, after a real login. */
-@RunWith(RobolectricTestRunner.class)
-public class MapsActivityLogoutServerTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = ServerKit.start();
-    }
-
-    @After
-    public void tearDown() {
-        ServerKit.done();
-    }
+public class MapsActivityLogoutServerTest extends ServerCase {
 
     @Test
     public void job13_logout() throws Exception {

@@ -31,18 +31,6 @@ public final class ServerKit {
     private ServerKit() {
     }
 
-    public static Application start() throws Exception {
-        Application app = Host.device();
-        Host.servers();
-        return app;
-    }
-
-    public static void done() {
-        RxJavaPlugins.reset();
-        App.getDb().close();
-        Host.stopServers();
-    }
-
     /** Runs the main looper until the condition holds; fails after 10 s. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {

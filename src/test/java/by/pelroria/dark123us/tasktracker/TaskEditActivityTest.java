@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -32,9 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -53,16 +50,13 @@ import io.reactivex.schedulers.TestScheduler;
 /**
  * The task card with the sync service behind it, logged in to the REST stand-in (jobs 8 and 10).
  */
-@RunWith(RobolectricTestRunner.class)
-public class TaskEditActivityTest {
+public class TaskEditActivityTest extends ServerCase {
     private final TestScheduler timers = new TestScheduler();
-    private Application app;
     private VdDb db;
     private ServiceController<ServiceSync> sync;
 
     @Before
     public void setUp() throws Exception {
-        app = ServerKit.start();
         // The services' timers (version check, hourly refreshes, retries) wait; delays of 0 run.
         RxJavaPlugins.setComputationSchedulerHandler(s -> timers);
         db = App.getDb();
@@ -74,9 +68,6 @@ public class TaskEditActivityTest {
     @After
     public void tearDown() {
         sync.destroy();
-        RxJavaPlugins.reset();
-        Host.stopServers();
-        db.close();
     }
 
     @Test

@@ -5,32 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import by.pelroria.dark123us.tasktracker.App;
 import by.pelroria.dark123us.tasktracker.Host;
+import by.pelroria.dark123us.tasktracker.ServerCase;
 import by.pelroria.dark123us.tasktracker.ServerKit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Rules the login jobs (1, 2, 13) rest on: LoginModel's reading of a 5xx, and what clearLogin keeps. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginModelServerTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = ServerKit.start();
-    }
-
-    @After
-    public void tearDown() {
-        ServerKit.done();
-    }
+public class LoginModelServerTest extends ServerCase {
 
     @Test
     public void serverErrorIsNoBadLoginAndClearLoginKeepsTheQuality() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import by.pelroria.dark123us.tasktracker.App;
 import by.pelroria.dark123us.tasktracker.Host;
+import by.pelroria.dark123us.tasktracker.ServerCase;
 import by.pelroria.dark123us.tasktracker.ServerKit;
 import by.pelroria.dark123us.tasktracker.Tables.Point;
 import by.pelroria.dark123us.vddb.VdDb;
@@ -28,28 +29,23 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.TrackingServer;
 
 /** Job 23: NetSender against the tracking server's stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class NetSenderServerTest {
+public class NetSenderServerTest extends ServerCase {
     private VdDb db;
     private NetSender sender;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
-        ServerKit.start();
         db = App.getDb();
     }
 
     @After
     public void tearDown() {
         if (sender != null) sender.close();
-        ServerKit.done();
     }
 
     private void storePoints(int n) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 
@@ -17,6 +16,7 @@ import by.pelroria.dark123us.tasktracker.App;
 import by.pelroria.dark123us.tasktracker.Constants;
 import by.pelroria.dark123us.tasktracker.Constants.PARAM;
 import by.pelroria.dark123us.tasktracker.Host;
+import by.pelroria.dark123us.tasktracker.ServerCase;
 import by.pelroria.dark123us.tasktracker.ServerKit;
 import by.pelroria.dark123us.tasktracker.Tables.Company;
 import by.pelroria.dark123us.tasktracker.Tables.Details;
@@ -44,15 +44,11 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.RestServer;
 
 /** Jobs 18 (background sync) and 19 (upload queue) through SyncModel, wired as ServiceSync wires it. */
-@RunWith(RobolectricTestRunner.class)
-public class SyncModelServerTest {
-    private Application app;
+public class SyncModelServerTest extends ServerCase {
     private VdDb db;
     private SyncModel model;
     private TestScheduler timers;
@@ -60,14 +56,12 @@ public class SyncModelServerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ServerKit.start();
         db = App.getDb();
     }
 
     @After
     public void tearDown() {
         if (model != null) model.close();
-        ServerKit.done();
     }
 
     /**

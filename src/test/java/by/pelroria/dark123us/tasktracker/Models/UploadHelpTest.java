@@ -6,21 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import by.pelroria.dark123us.tasktracker.App;
 import by.pelroria.dark123us.tasktracker.Host;
+import by.pelroria.dark123us.tasktracker.ServerCase;
 import by.pelroria.dark123us.tasktracker.ServerKit;
 import by.pelroria.dark123us.tasktracker.Tables.Photo;
 import by.pelroria.dark123us.tasktracker.Tables.Task;
@@ -32,16 +29,13 @@ import io.reactivex.schedulers.TestScheduler;
 /**
  * Job 19's last rule: with the queue empty, photos with a file but no server url are uploaded.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UploadHelpTest {
+public class UploadHelpTest extends ServerCase {
     private final TestScheduler timers = new TestScheduler();
     private final int[] scheduled = {0};
-    private Application app;
     private VdDb db;
 
     @Before
     public void setUp() throws Exception {
-        app = ServerKit.start();
         RxJavaPlugins.setComputationSchedulerHandler(s -> timers);
         RxJavaPlugins.setScheduleHandler(r -> {
             scheduled[0]++;
@@ -49,13 +43,6 @@ public class UploadHelpTest {
         });
         db = App.getDb();
         ServerKit.login(ServerKit.EMAIL, ServerKit.PASSWORD);
-    }
-
-    @After
-    public void tearDown() {
-        RxJavaPlugins.reset();
-        Host.stopServers();
-        db.close();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +16,7 @@ import by.pelroria.dark123us.tasktracker.Constants.PARAM;
 import by.pelroria.dark123us.tasktracker.Host;
 import by.pelroria.dark123us.tasktracker.MapsActivity;
 import by.pelroria.dark123us.tasktracker.R;
+import by.pelroria.dark123us.tasktracker.ServerCase;
 import by.pelroria.dark123us.tasktracker.ServerKit;
 
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -29,29 +29,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 20: a task added on the server gives a notification; tapping it shows the task on the map. */
-@RunWith(RobolectricTestRunner.class)
-public class VdForegroundServiceServerTest {
-    private Application app;
+public class VdForegroundServiceServerTest extends ServerCase {
     private ServiceController<ServiceSync> sync;
-
-    @Before
-    public void setUp() throws Exception {
-        app = ServerKit.start();
-    }
 
     @After
     public void tearDown() {
         if (sync != null) sync.destroy();
-        ServerKit.done();
     }
 
     @Test
