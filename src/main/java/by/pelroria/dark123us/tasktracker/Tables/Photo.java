@@ -135,12 +135,10 @@ public class Photo extends VdTable {
      * "_mini", so the two files stay paired by name.
      */
     public String getPathPhoto(final Context context, final String nameFile) {
-        getPath(context);
-        return String.format("%s/%s/%s.jpg", VdFiles.getFilesDir(context), "image/", nameFile);
+        return String.format("%s/%s.jpg", getPath(context), nameFile);
     }
 
     public String getPathMiniPhoto(final Context context, final String nameFile) {
-        getPath(context);
-        return String.format("%s/%s/%s_mini.jpg", VdFiles.getFilesDir(context), "image/", nameFile);
+        return String.format("%s/%s_mini.jpg", getPath(context), nameFile);
     }
 }
