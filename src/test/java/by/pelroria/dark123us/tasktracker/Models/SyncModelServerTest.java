@@ -212,6 +212,11 @@ public class SyncModelServerTest extends ServerCase {
         });
         assertEquals(Arrays.asList("PATCH /task/103 -> 500", "PATCH /task/103 -> 200"), requests("PATCH "));
         assertEquals("first try", Host.rest.task(103).get("comment").getAsString());
+        // the PATCH raised the server's ver: a download pass fetches 103 back over the local row
+        until(() -> {
+            timers.advanceTimeBy(60, TimeUnit.SECONDS);
+            return task(103).getVer() == Host.rest.task(103).get("ver").getAsInt();
+        });
 
         // a photo of a task the server does not know yet (no pk) can never be sent: its row is dropped
         Task local = new Task().setName("Not on the server").setDt(ms(RestServer.dt(0, "17:00")));
