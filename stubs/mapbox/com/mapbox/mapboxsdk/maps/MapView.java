@@ -54,11 +54,14 @@ public class MapView extends FrameLayout {
         post(() -> callback.onMapReady(map));
     }
 
-    /** Where a point shows on the view: 256 px * 2^zoom for 360 degrees, the target in the middle. */
+    /**
+     * Where a point shows on the view, in px: 256 dp * 2^zoom for 360 degrees (the real renderer also
+     * measures in density-independent pixels), the target in the middle.
+     */
     public PointF toScreenLocation(LatLng point) {
         CameraPosition camera = map.getCameraPosition();
         LatLng target = camera.target == null ? point : camera.target;
-        double scale = 256 * Math.pow(2, camera.zoom) / 360;
+        double scale = 256 * getResources().getDisplayMetrics().density * Math.pow(2, camera.zoom) / 360;
         return new PointF((float) (getWidth() / 2.0 + (point.getLongitude() - target.getLongitude()) * scale),
                 (float) (getHeight() / 2.0 - (point.getLatitude() - target.getLatitude()) * scale));
     }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,21 +76,23 @@ public class MapJobsTest extends AppCase {
         return -1;
     }
 
-    /** A finger's tap just above the marker's point, where its icon is drawn. */
+    /** A finger's tap on the centre of the marker's icon, which is drawn above the marker's point. */
     static void tap(MapsActivity activity, Marker marker) {
         MapView view = activity.findViewById(R.id.mapView);
         PointF p = view.toScreenLocation(marker.getPosition());
+        float y = p.y - marker.getIcon().getBitmap().getHeight() / 2f;
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y - 4, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, y, 0));
         idle();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job4_todaysTasksAreMarkersAndATapOpensTheDetailsPanel() {
         details(1);
         Task open = task("Открытая", today(8, 0), 0, 53.90f, 27.55f);
         App.getDb().save(new Photo().setIdtask(open.id).setPhotoLocal("meter.jpg"));
-        Task done = task("Готовая", today(9, 30), 3, 53.92f, 27.58f);
+        Task done = task("Готовая", today(9, 30), 3, 53.905f, 27.56f);
         App.getDb().save(done.setDtGo(today(10, 0)).setDtStart(today(10, 15)).setDtEnd(today(11, 45)));
         task("Вчерашняя", VdDate.decDay(today(9, 0)), 1, 53.91f, 27.56f);
         MapsActivity activity = open(new Intent());
