@@ -35,6 +35,7 @@ public class VdAsyncGetPosition {
     public VdPosition position, position2;
 
     BroadcastReceiver br;
+    boolean registered;
 
     private VdAsyncGetPosition(){}
 
@@ -70,8 +71,11 @@ public class VdAsyncGetPosition {
 
     void registerReceiver(){
         this.context.registerReceiver(br, new IntentFilter(Constants.VDIS_BROADCAST));
+        this.registered = true;
     }
     void unregisterReceiver(){
+        if (!this.registered) return;
+        this.registered = false;
         this.context.unregisterReceiver(br);
     }
     void handleAction(Intent intent) {

@@ -12,6 +12,7 @@ import by.pelroria.dark123us.vdutils.VdLog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class VdISLocation extends IntentService {
@@ -27,7 +28,7 @@ public class VdISLocation extends IntentService {
 
     public VdISLocation(){
         super("VdISLocation");
-        this.workers = new ArrayList<Worker>();
+        this.workers = new CopyOnWriteArrayList<Worker>();
         this.providers = new ArrayList<String>();
         this.log = new VdLog.Builder().setContext(this).setTAG(Constants.TAG).setDebug(Constants.DEBUG).build();
     }

@@ -161,7 +161,7 @@ public class VdLocationService extends Service {
                 DEBUG       = intent.getBooleanExtra(Constants.PARAM_LOG.DEBUG.name(), false);
                 // The new logger replaces the old one. File output is configured only for a
                 // non-empty path.
-                VdLog.Builder builder = new VdLog.Builder().setDebug(DEBUG);
+                VdLog.Builder builder = new VdLog.Builder().setDebug(DEBUG).setTAG(TAG);
                 if(PATH_LOG.length()>0) builder.setContext(this).setPathSave(PATH_LOG).setSaveExternal(SAVE_TO_EXTERNAL);
                 log = builder.build();
                 log.d("initlog");

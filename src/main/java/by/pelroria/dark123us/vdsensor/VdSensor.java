@@ -17,7 +17,8 @@ public class VdSensor {
 
     public static boolean isConnectedViaWifi(Context context) {
         ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        NetworkInfo info = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return info != null && info.isConnected();
     }
     public static class Battery{
         public boolean isCharging;

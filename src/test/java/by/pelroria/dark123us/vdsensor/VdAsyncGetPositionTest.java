@@ -109,10 +109,31 @@ public class VdAsyncGetPositionTest {
 
     @Test
     public void noGoodPositionInTimeGivesTimeout() throws Exception {
-        new VdAsyncGetPosition.Builder(app).setTimeout(1).setCallback(callback).build();
+        VdAsyncGetPosition get = new VdAsyncGetPosition.Builder(app).setTimeout(1).setCallback(callback).build();
         startNextService(VdISLocation.class);
         await("timeout");
         await("STOPING_SERVICE");
         assertFalse(events.contains("done"));
+        // the owner may still stop or let go of the finished request
+        get.stop();
+        get.removeContext();
+    }
+
+    @Test
+    public void requestDuringTimeoutCheckIsKept() {
+        VdISLocation s = Robolectric.buildService(RequestOnBroadcast.class).create().get();
+        s.handleAction(new Intent().putExtra(Constants.PARAM.ACTION.name(), "GET_POSITION").putExtra(Constants.PARAM.TIMEOUT.name(), 1L));
+        s.checkTimeout();
+        assertEquals(1, s.workers.size());
+        assertEquals(Long.MAX_VALUE, s.workers.get(0).timeout);
+    }
+
+    // A new request comes in (as onStartCommand does on another thread) while the check walks the list.
+    public static class RequestOnBroadcast extends VdISLocation {
+        @Override
+        public void sendBroadcast(Intent intent) {
+            handleAction(new Intent().putExtra(Constants.PARAM.ACTION.name(), "GET_POSITION")
+                    .putExtra(Constants.PARAM.TIMEOUT.name(), Long.MAX_VALUE));
+        }
     }
 }
