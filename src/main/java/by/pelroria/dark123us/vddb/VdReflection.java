@@ -16,6 +16,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -270,23 +271,23 @@ public class VdReflection {
 
 
     /**
-     * Requires the enclosing class, if any, to have a no-arg constructor.
+     * Requires the enclosing class of an inner (non-static) class to have a no-arg constructor.
      */
     @SuppressWarnings("unchecked")
     public static <T> T newInstance(Class<T> target) throws IllegalAccessException, InvocationTargetException, InstantiationException, NoSuchMethodException, ClassNotFoundException {
         String[] path = target.getName().split("\\$");
         Object outsideClass = null;
-        // Inner classes need an instance of the enclosing class
-        if (path.length > 1) {
+        // Inner classes need an instance of the enclosing class; static nested classes do not
+        if (path.length > 1 && !Modifier.isStatic(target.getModifiers())) {
             outsideClass = Class.forName(path[0]).newInstance();
         }
         Constructor constructor = null;
-        // Stops at the first constructor with no parameters. Otherwise the last constructor seen
-        // is used.
+        // Stops at the first constructor whose only parameter is the outer instance, or with no
+        // parameters when there is none. Otherwise the last constructor seen is used.
         for (Constructor<?> c : target.getDeclaredConstructors()) {
             constructor = c;
-            int d = c.getGenericParameterTypes().length;
-            if(d == 0) break;
+            int d = c.getParameterTypes().length;
+            if(d == (outsideClass != null ? 1 : 0)) break;
         }
         if (constructor == null) return null;
         constructor.setAccessible(true);

@@ -30,6 +30,16 @@ public class VdDbTest {
         public double alt;
     }
 
+    public static class Point extends VdTable {
+        public double x;
+    }
+
+    public class Note extends VdTable {
+        public String text;
+        public Note() {}
+        public Note(String text) { this.text = text; }
+    }
+
     private final List<VdDb> open = new ArrayList<>();
 
     @After
@@ -39,7 +49,7 @@ public class VdDbTest {
 
     private VdDb db(String name, int version, VdDb.OnCreate onCreate) {
         VdDb db = new VdDb(RuntimeEnvironment.getApplication(), name, version)
-                .setTables(new Class<?>[]{Task.class, Mark.class})
+                .setTables(new Class<?>[]{Task.class, Mark.class, Point.class, Note.class})
                 .setDomain("by.pelroria.dark123us.vddb").setOnCreate(onCreate).openDb();
         open.add(db);
         return db;
@@ -122,6 +132,17 @@ public class VdDbTest {
         assertEquals(0L, db.query(Task.class).filterId(u.id).first().pk.longValue());
         assertEquals(2, db.delete(Task.class));
         assertEquals(0, db.query(Task.class).count());
+    }
+
+    @Test
+    public void staticAndManyConstructorTablesReadBack() {
+        VdDb db = db("kinds.db", 1, null);
+        Point p = new Point();
+        p.x = 1.5;
+        db.save(p);
+        db.save(new Note("hi"));
+        assertEquals(1.5, db.query(Point.class).first().x, 0);
+        assertEquals("hi", db.query(Note.class).first().text);
     }
 
     @Test
