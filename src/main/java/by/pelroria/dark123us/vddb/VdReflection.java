@@ -106,6 +106,7 @@ public class VdReflection {
                 while (dexEntries.hasMoreElements()) {
                     classNames.add(dexEntries.nextElement());
                 }
+                dexfile.close();
             } catch (IOException e) {
                 // Any dex that fails to open aborts the whole scan, naming the path.
                 throw new IOException("Error at loading dex file '" + path + "'");
