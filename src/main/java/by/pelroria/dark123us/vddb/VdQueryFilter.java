@@ -14,6 +14,9 @@ public class VdQueryFilter {
     private static final String FLOAT2="java.lang.Float";
     private static final String DOUBLE="double";
     private static final String DOUBLE2="java.lang.Double";
+    private static final String SHORT2="java.lang.Short";
+    private static final String CHAR2="java.lang.Character";
+    private static final String BOOLEAN2="java.lang.Boolean";
 
     String selection = null;
     String[] selectionArgs = null;
@@ -91,8 +94,8 @@ public class VdQueryFilter {
     }
 
     /**
-     * Matches on the runtime class name, so values arrive boxed. Any class not listed here, such
-     * as Boolean, yields null.
+     * Matches on the runtime class name, so values arrive boxed. A Boolean gives "1" or "0", as
+     * SQLite stores it. Any class not listed here yields null.
      */
     public <T> String getString(T value){
         switch (value.getClass().getName()){
@@ -104,7 +107,11 @@ public class VdQueryFilter {
             case FLOAT2:
             case DOUBLE:
             case DOUBLE2:
+            case SHORT2:
+            case CHAR2:
                 return value.toString();
+            case BOOLEAN2:
+                return (Boolean) value ? "1" : "0";
             case STRING:
                 return (String)value;
         }
