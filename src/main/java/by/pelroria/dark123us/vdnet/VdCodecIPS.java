@@ -239,6 +239,7 @@ public class VdCodecIPS {
                 break;
 
             default:
+                res.typeCommand = TYPE_BAD_PACK;
                 break;
         }
         return res;

@@ -66,7 +66,7 @@ public class VdCodecIPSTest {
         assertEquals("hi", m.params.get(0).value);
         assertEquals("period", m.params.get(1).command);
         assertEquals("5\r\n", m.params.get(1).value);
-        for (String bad : new String[]{"#M#a:b:c\r\n", "#M#novalue\r\n", "#P#", "#AL#1#2\r\n", ""})
+        for (String bad : new String[]{"#M#a:b:c\r\n", "#M#novalue\r\n", "#P#", "#AL#1#2\r\n", "#AM#1\r\n", ""})
             assertEquals(bad, VdCodecIPS.TYPE_BAD_PACK, VdCodecIPS.parse(bad).typeCommand);
     }
 }
