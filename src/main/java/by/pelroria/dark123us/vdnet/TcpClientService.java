@@ -38,9 +38,9 @@ public class TcpClientService extends IntentService {
     String LOGIN;
     String LOGINANSWER;
 
-    TcpClient.AState state;
+    volatile TcpClient.AState state;
 
-    boolean isConnect = false;
+    volatile boolean isConnect = false;
     int dtWaitReconnect = 0;
 
     public TcpClientService() {
@@ -131,7 +131,7 @@ public class TcpClientService extends IntentService {
                 DEBUG = intent.getBooleanExtra(Constants.PARAM_LOG.DEBUG.name(),false);
 
                 log = new Logger(DEBUG);
-                if(PATH_LOG.length()>0)
+                if(PATH_LOG != null && PATH_LOG.length()>0)
                     log.setSave(this, PATH_LOG, SAVE_TO_EXTERNAL);
 
                 log.d(TAG,"initlog");
@@ -270,9 +270,11 @@ public class TcpClientService extends IntentService {
 
     void closeClient() {
         // The state is told to disconnect before the client closes. Nulling both makes the next
-        // CONNECT build a fresh client.
-        state.disconnect();
-        client.close();
+        // CONNECT build a fresh client. Without a client (no CONNECT yet) there is nothing to close.
+        if (state != null)
+            state.disconnect();
+        if (client != null)
+            client.close();
         client = null;
         state = null;
     }
