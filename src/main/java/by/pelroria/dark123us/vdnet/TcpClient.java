@@ -6,11 +6,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -46,13 +48,20 @@ public class TcpClient {
         setEmptyCallback();
     }
 
+    /**
+     * Decodes the whole characters in bb as UTF-8. A character cut off at the end stays in bb for
+     * the next read; invalid bytes become U+FFFD.
+     */
     public static String fromByteBuffer(ByteBuffer bb) {
         Charset charset = null;
         CharsetDecoder decoder = null;
         try {
             charset = Charset.forName("UTF-8");
-            decoder = charset.newDecoder();
-            return decoder.decode(bb).toString();
+            decoder = charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE);
+            CharBuffer out = CharBuffer.allocate(bb.remaining());
+            decoder.decode(bb, out, false);
+            out.flip();
+            return out.toString();
         } catch (Exception ex) {
             System.out.println("ERROR DECODE " + ex.toString());
             return "";
@@ -230,18 +239,16 @@ public class TcpClient {
         boolean handleRead(SelectionKey key) {
 
             SocketChannel client = (SocketChannel) key.channel();
-            ByteBuffer receiveBuf = ByteBuffer.allocate(1024);
 
             try {
 
-                client.read(receiveBuf);
-                receiveBuf.flip();
-
-                if (receiveBuf.limit() == 0)
+                if (client.read(receiveBuf) <= 0)
                     return false;
+                receiveBuf.flip();
 
 
                 String recv = fromByteBuffer(receiveBuf);
+                receiveBuf.compact();
 
 
 
@@ -267,7 +274,11 @@ public class TcpClient {
                 try {
                     SocketChannel client = (SocketChannel) key.channel();
 
-                    client.write(ByteBuffer.wrap(data.getBytes()));
+                    // A non-blocking write may take only part; the rest is written before the
+                    // message counts as sent.
+                    ByteBuffer buf = ByteBuffer.wrap(data.getBytes());
+                    while (buf.hasRemaining())
+                        client.write(buf);
 
                     callback.send(data);
 
@@ -355,18 +366,16 @@ public class TcpClient {
         boolean handleRead(SelectionKey key) {
 
             SocketChannel client = (SocketChannel) key.channel();
-            ByteBuffer receiveBuf = ByteBuffer.allocate(1024);
 
             try {
 
-                client.read(receiveBuf);
-                receiveBuf.flip();
-
-                if (receiveBuf.limit() == 0)
+                if (client.read(receiveBuf) <= 0)
                     return false;
+                receiveBuf.flip();
 
 
                 bufferRead = fromByteBuffer(receiveBuf);
+                receiveBuf.compact();
 
                 callback.recv(bufferRead);
 
@@ -416,6 +425,10 @@ public class TcpClient {
             } catch (IOException e) {
                 e.printStackTrace();
                 callback.changeState(new StateStop(this));
+                // The stop closed them. The caller still installs this state, whose next check
+                // then finds no selector and stops again instead of selecting on a closed one.
+                selector = null;
+                client = null;
             }
         }
 
@@ -501,6 +514,7 @@ public class TcpClient {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            receiveBuf.clear();
 
             callback.disconnect();
         }
@@ -546,6 +560,8 @@ public class TcpClient {
 
         List<String> bufferWrite = new ArrayList<>();
         List<String> bufferAnswer = new ArrayList<>();
+        // holds the start of a character cut off at the end of a read
+        ByteBuffer receiveBuf = ByteBuffer.allocate(1024);
 
         String login;
         String loginAnswer;
@@ -557,6 +573,7 @@ public class TcpClient {
             this.port = From.port;
             this.bufferWrite = From.bufferWrite;
             this.bufferAnswer = From.bufferAnswer;
+            this.receiveBuf = From.receiveBuf;
             this.login = From.login;
             this.loginAnswer = From.loginAnswer;
             this.selector = From.selector;

@@ -130,4 +130,31 @@ public class TcpClientServiceTest {
         assertEquals("#D#2", in.readLine());
         s3.close();
     }
+
+    @Test
+    public void disconnectFirstLogWithoutPathLongSendSplitCharacter() throws Exception {
+        start(Constants.ACTION.DISCONNECT);
+        start(Constants.ACTION.DISCONNECT);
+        start(Constants.ACTION.SET_LOG, Constants.PARAM_LOG.TAG, "t");
+        Socket s = connect("#L#9;");
+        await("CONNECT");
+        // larger than the socket takes in one write
+        String big = new String(new char[4 << 20]).replace('\0', 'x');
+        start(Constants.ACTION.SEND, Constants.PARAM.BUFFER, big + "\r\n");
+        assertEquals(big, in.readLine());
+        // the two bytes of \u00e9 come in two reads of 1024 bytes
+        String a = new String(new char[1023]).replace('\0', 'a');
+        s.getOutputStream().write((a + "\u00e9\r\n").getBytes("UTF-8"));
+        await("RECV " + a);
+        await("RECV \u00e9");
+        s.close();
+    }
+
+    @Test
+    public void failedConnectStopsInsteadOfSelectingOnAClosedSelector() {
+        List<TcpClient.AState> states = new ArrayList<>();
+        new TcpClient.Builder().setAddr("255.255.255.255", 9).setOnChangeState(states::add).build().initState().connect();
+        states.get(states.size() - 1).onNext();
+        assertTrue(states.toString(), states.get(states.size() - 1).toString().startsWith("StateStop"));
+    }
 }
