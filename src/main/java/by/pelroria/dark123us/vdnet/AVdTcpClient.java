@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -11,6 +12,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.channels.WritableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -148,11 +150,15 @@ public abstract class AVdTcpClient implements Runnable {
 	 */
 	public static String fromByteBuffer (ByteBuffer buf) {
 		final Charset charset = Charset.forName("UTF-8");
-		final CharsetDecoder decoder = charset.newDecoder();
+		final CharsetDecoder decoder = charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE);
 		String result="";
 		try {
-		    // decode() consumes buf: its position ends at the limit.
-		    result = decoder.decode(buf).toString();
+		    // Consumes buf up to a character cut off at its end, which stays for the next read;
+		    // invalid bytes become U+FFFD.
+		    CharBuffer out = CharBuffer.allocate(buf.remaining());
+		    decoder.decode(buf, out, false);
+		    out.flip();
+		    result = out.toString();
 		}catch (Exception ex) {
 			System.out.println("ERROR DECODE "+ ex.toString());
 		}
@@ -160,12 +166,12 @@ public abstract class AVdTcpClient implements Runnable {
 	}
 	
 	/** 
-	 * Converts a java <code>String</code> to a <code>ByteBuffer</code> using the platform default encoding.
+	 * Converts a java <code>String</code> to a <code>ByteBuffer</code> using UTF-8, as fromByteBuffer decodes.
 	 * @param data the <code>String</code> to convert to <code>ByteBuffer</code>
 	 * @return the encoded <code>ByteBuffer</code>
 	 */
 	public static ByteBuffer toByteBuffer (String data) {
-		return ByteBuffer.wrap(data.getBytes());
+		return ByteBuffer.wrap(data.getBytes(Charset.forName("UTF-8")));
 	}
 
 	public boolean isConnected () {
@@ -192,7 +198,9 @@ public abstract class AVdTcpClient implements Runnable {
             if (writeBuf.remaining() < data.remaining()) {
                 // try to free space by writing out what is already buffered
                 writeBuf.flip();
-                while (writeBuf.hasRemaining() && channel.write(writeBuf) > 0) {
+                int count;
+                while (writeBuf.hasRemaining() && (count = channel.write(writeBuf)) > 0) {
+                    bytesOut.addAndGet(count);
                 }
                 writeBuf.compact();
             }
@@ -202,8 +210,10 @@ public abstract class AVdTcpClient implements Runnable {
             if (Thread.currentThread().getId() != thread.getId()) {
                 while (writeBuf.remaining() < data.remaining()) {
                     // wait() releases the writeBuf lock so that processWrite can enter and flush.
-                    // processWrite calls notify() after writing.
+                    // processWrite calls notifyAll() after writing.
                     writeBuf.wait(); // wait til the write loop has cleared the buffer
+                    // A dropped connection clears the buffer and wakes the waiters.
+                    if (!connected.get()) throw new IOException("not connected");
                 }
             } else {
                 if (writeBuf.remaining() < data.remaining())
@@ -212,10 +222,13 @@ public abstract class AVdTcpClient implements Runnable {
 
             writeBuf.put(data);
             writeBuf.flip();
-            while (writeBuf.hasRemaining() && channel.write(writeBuf) > 0) {
+            int count;
+            while (writeBuf.hasRemaining() && (count = channel.write(writeBuf)) > 0) {
+                bytesOut.addAndGet(count);
             }
             writeBuf.compact();
-            if (writeBuf.hasRemaining()) {
+            // After compact() the position is the number of bytes still unwritten.
+            if (writeBuf.position() > 0) {
                 SelectionKey interestKey = channel.keyFor(selector);
                 // Lets the select loop finish the write through processWrite. wakeup() makes a
                 // blocked select() see the new interest.
@@ -252,10 +265,12 @@ public abstract class AVdTcpClient implements Runnable {
 		try {
 			while (!Thread.interrupted()) {
                 try {
-                    // setAddress(host, port) nulls the address, so it is resolved here on each new
-                    // attempt until one is built.
+                    // setAddress(host, port) nulls the address, so it is resolved here. An address
+                    // whose lookup failed is looked up again on each new attempt.
                     if (address == null)
 						address = new InetSocketAddress(host, port);
+                    else if (address instanceof InetSocketAddress && ((InetSocketAddress) address).isUnresolved())
+                        address = new InetSocketAddress(((InetSocketAddress) address).getHostString(), ((InetSocketAddress) address).getPort());
                     // open selector
                     selector = Selector.open();
                     channel = SocketChannel.open();
@@ -279,10 +294,13 @@ public abstract class AVdTcpClient implements Runnable {
                 }finally {
                     // The flag is cleared before onDisconnected, so sends from that callback are
                     // rejected. The buffers are cleared so that no leftover bytes reach the next
-                    // connection.
+                    // connection; senders waiting for space wake and fail.
                     connected.set(false);
                     onDisconnected();
-                    writeBuf.clear();
+                    synchronized (writeBuf) {
+                        writeBuf.clear();
+                        writeBuf.notifyAll();
+                    }
                     readBuf.clear();
                     if (channel != null) channel.close();
                     if (selector != null) selector.close();
@@ -311,13 +329,14 @@ public abstract class AVdTcpClient implements Runnable {
 			if (key.isReadable()) 
 				processRead(key);
 			
-			if (key.isWritable())
+			// processRead cancels the key when the peer closes; a cancelled key throws on these checks.
+			if (key.isValid() && key.isWritable())
 				processWrite(key);
 				
-			if (key.isConnectable()) 
+			if (key.isValid() && key.isConnectable()) 
 				processConnect(key);
 	
-			key.isAcceptable();
+			if (key.isValid()) key.isAcceptable();
 			// The selector never removes keys from the selected set itself. Without this the same
 			// key would be handled again after the next select().
 			i.remove();
@@ -370,15 +389,15 @@ public abstract class AVdTcpClient implements Runnable {
             while (writeBuf.hasRemaining() && (count = ch.write(writeBuf)) > 0) {
                 total += count;
             }
-            // Counts only bytes written here. Bytes written directly inside send() are not added.
+            // send() counts the bytes it writes itself.
             bytesOut.addAndGet(total);
             if (writeBuf.remaining() == 0){
                 // turn off interest in WRITE
                 key.interestOps(key.interestOps() ^ SelectionKey.OP_WRITE);
             }
             if (total > 0) {
-                // Wakes a sender blocked in send() waiting for space.
-                writeBuf.notify();
+                // Wakes the senders blocked in send() waiting for space.
+                writeBuf.notifyAll();
             }
         else
             if (count == -1) {

@@ -3,11 +3,14 @@ package by.pelroria.dark123us.vdnet;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -98,5 +101,35 @@ public class VdClientIPSTest {
         s.close();
         await("error peer closed read channel");
         await("disconnect");
+    }
+
+    @Test
+    public void addressNotResolvedAtFirstIsLookedUpAgain() throws Exception {
+        client.setAddress(InetSocketAddress.createUnresolved("127.0.0.1", server.getLocalPort()));
+        client.start();
+        assertEquals("#L#42;", reader(accept()).readLine());
+    }
+
+    @Test
+    public void senderWaitingForSpaceFailsWhenTheConnectionDrops() throws Exception {
+        client.connect("127.0.0.1", server.getLocalPort());
+        Socket s = accept();
+        await("connect");
+        Exception[] failed = new Exception[1];
+        Thread sender = new Thread(() -> {
+            try {
+                while (true) client.send(ByteBuffer.allocate(256 * 1024));
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        sender.start();
+        for (int i = 0; sender.getState() != Thread.State.WAITING; i++) {
+            assertTrue(i < 500);
+            Thread.sleep(20);
+        }
+        s.close();
+        sender.join(5000);
+        assertTrue(String.valueOf(failed[0]), failed[0] instanceof IOException);
     }
 }
