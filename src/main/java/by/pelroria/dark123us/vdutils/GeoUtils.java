@@ -12,7 +12,8 @@ public class GeoUtils {
         lat1 = Math.toRadians(lat1);
         lat2 = Math.toRadians(lat2);
         double dlon = Math.toRadians(lon2 - lon1);
-        double distance = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dlon));
+        // Rounding can push the cosine of a zero angle just above 1, where acos gives NaN.
+        double distance = Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dlon)));
         return distance * EARTH_RADIUS_KM;
     }
 

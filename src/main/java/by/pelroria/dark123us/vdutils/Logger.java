@@ -218,8 +218,11 @@ public class Logger {
         try {
             String str = String.format("[%s] %s\r\n", longToStrDate(date, FORMAT_MILLISECONDS), msg);
             FileOutputStream out = new FileOutputStream(flog, true);
-            out.write(str.getBytes());
-            out.close();
+            try {
+                out.write(str.getBytes());
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

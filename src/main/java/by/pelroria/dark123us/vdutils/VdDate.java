@@ -4,7 +4,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -15,8 +14,8 @@ public class VdDate {
 
     public final static String TZ_UTC = "UTC";
     /**
-     * Computed once at class load as the short name of the default zone, so later changes of the
-     * default zone are not seen.
+     * Computed once at class load as the ID of the default zone, so later changes of the default
+     * zone are not seen.
      */
     public final static String TZ_LOCAL = getTzLocal();
     public final static String FORMAT = "yyyy-MM-dd HH:mm:ss";
@@ -37,9 +36,8 @@ public class VdDate {
     public final static String FORMAT_PHOTONAME = "yyyyMMddHHmmssSSS";
 
     private static String getTzLocal() {
-        Date date = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("z", Locale.getDefault());
-        return sdf.format(date);
+        // A short name such as "CEST" or "MSK" is no zone ID and would be read as GMT.
+        return TimeZone.getDefault().getID();
     }
 
     private VdDate() {

@@ -68,6 +68,7 @@ public class VdFiles {
         raf.seek(offset);
         int lengh = (int) raf.length();
         if (offset > lengh) {
+            raf.close();
             return new byte[0];
         }
         int res_length = lengh - offset;
@@ -76,6 +77,7 @@ public class VdFiles {
         BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(raf.getFD()));
         inputStream.read(res);
         inputStream.close();
+        raf.close();
         return res;
     }
 

@@ -304,8 +304,11 @@ public class VdLog {
 
         // Appends to the file. The text is encoded with the platform default charset.
         FileOutputStream fos = new FileOutputStream(file, true);
-        fos.write(data.getBytes());
-        fos.close();
+        try {
+            fos.write(data.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     public void saveToFile(String filename, String msg) throws Exception {
@@ -432,6 +435,8 @@ public class VdLog {
      * too.
      */
     public void clear(int countDay) {
+        // Internal storage without a context has no log directory, so there is nothing to delete.
+        if (path() == null) return;
         File directory = new File(path());
         File[] files = directory.listFiles();
         List<File> rm = new ArrayList<>();

@@ -143,7 +143,7 @@ public class VdSettings {
         // The returned set must not be modified; copy it before changing it.
         Set<String> result = sp.getStringSet(key, def);
         if (log != null)
-            log.d(String.format("LOAD %s %s", key, result.toString()));
+            log.d(String.format("LOAD %s %s", key, result));
         return result;
     }
 }

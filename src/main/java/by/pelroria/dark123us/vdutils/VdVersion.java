@@ -107,13 +107,13 @@ public class VdVersion {
 
     @SuppressWarnings({"BOOLEAN_PARAMETER", "UnusedParameters"})
     public int compareVersion(String version1, String version2, boolean forgetPatch) {
-        // Parts are first matched as strings, so "1.01" and "1.1" stop here and then compare
-        // numerically equal, giving 0.
+        // Parts are matched as strings or else as numbers, so "1.01" and "1.1" count as equal
+        // and the later parts decide.
         String[] part1 = version1.split("\\.");
         String[] part2 = version2.split("\\.");
         int i;
         for (i = 0; i < part1.length && i < part2.length; i++) {
-            if (!part1[i].equals(part2[i])) {
+            if (!part1[i].equals(part2[i]) && !Integer.valueOf(part1[i]).equals(Integer.valueOf(part2[i]))) {
                 break;
             }
         }
@@ -149,7 +149,8 @@ public class VdVersion {
             if (part1.length < 1 && part2.length < 1) return false;
             if (Integer.valueOf(part1[0]).compareTo(Integer.valueOf(part2[0])) > 0) return true;
             if (part1.length < 2 && part2.length < 2) return false;
-            return Integer.valueOf(part1[1]).compareTo(Integer.valueOf(part2[1])) > 0;
+            // A missing second part counts as 0, so "1.3" vs "1" is true.
+            return Integer.valueOf(part1[1]).compareTo(part2.length < 2 ? 0 : Integer.valueOf(part2[1])) > 0;
         }
         return false;
     }

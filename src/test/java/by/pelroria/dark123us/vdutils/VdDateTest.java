@@ -3,7 +3,9 @@ package by.pelroria.dark123us.vdutils;
 import static by.pelroria.dark123us.vdutils.VdDate.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -26,6 +28,23 @@ public class VdDateTest {
         assertEquals("2024 2 1 12 0", getYear(feb) + " " + getMonth(feb) + " " + getDay(feb) + " " + getHour(feb) + " " + getMinute(feb));
         assertEquals(2023, getYear(decDay(T)));
         assertEquals(T + 24 * H, addDay(T));
+    }
+
+    @Test
+    public void localZoneIsTheDevicesZone() throws Exception {
+        TimeZone def = TimeZone.getDefault();
+        Method local = VdDate.class.getDeclaredMethod("getTzLocal");
+        local.setAccessible(true);
+        long now = System.currentTimeMillis();
+        try {
+            for (String zone : new String[]{"Europe/Minsk", "Europe/Berlin", "Australia/Sydney"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                assertEquals(zone, TimeZone.getDefault().getOffset(now),
+                        TimeZone.getTimeZone((String) local.invoke(null)).getOffset(now));
+            }
+        } finally {
+            TimeZone.setDefault(def);
+        }
     }
 
     @Test

@@ -77,6 +77,7 @@ public class VdLogTest {
         assertFalse(today(warn.path()).contains("w-line"));
         assertTrue(today(warn.path()).contains("i-line"));
         VdLog info = new VdLog.Builder().setInfo(true).build();
+        info.clear(); // no context, no log folder: nothing to delete
         info.w("info-w");
         info.i("tag", "info-i");
         assertFalse(logcat("info-w"));

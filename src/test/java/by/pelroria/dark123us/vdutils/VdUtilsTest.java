@@ -37,6 +37,7 @@ public class VdUtilsTest {
     public void geoAndArrays() throws Exception {
         assertEquals(111.19, GeoUtils.distanceKm(0, 0, 0, 1), 0.01);
         assertEquals(0, GeoUtils.distanceKm(53.9, 27.5, 53.9, 27.5), 1e-3);
+        assertEquals(0, GeoUtils.distanceKm(53.863, 27.5, 53.863, 27.5), 1e-3);
         assertEquals(0, GeoUtils.bearing(0, 0, 1, 0), 1e-9);
         assertEquals(90, GeoUtils.bearing(0, 0, 0, 1), 1e-9);
         assertEquals(180, GeoUtils.bearing(0, 0, -1, 0), 1e-9);
@@ -56,6 +57,9 @@ public class VdUtilsTest {
         VdFiles.saveToFile(dir, "a.txt", "0123456789".getBytes());
         assertEquals("456789", new String(VdFiles.loadFromFile(dir + "/a.txt", 4)));
         assertEquals(0, VdFiles.loadFromFile(dir + "/a.txt", 11).length);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 200; i++) VdFiles.loadFromFile(dir + "/a.txt", 11);
+        assertTrue("files left open", new File("/proc/self/fd").list().length < open + 100);
         VdFiles.saveToFile(dir + "/big.bin", new byte[1600000]);
         assertEquals(1500000, VdFiles.loadFromFile(dir + "/big.bin", 0).length);
         assertEquals(10, VdFiles.copyFile(dir + "/a.txt", dir + "/b.txt"));
@@ -84,5 +88,6 @@ public class VdUtilsTest {
         assertTrue(cfg.loadPrefencesSet("list").isEmpty());
         cfg.clear();
         assertNull(cfg.loadPrefences("k"));
+        assertNull(cfg.setLog(new VdLog.Builder().build()).loadPrefencesSet("list", null));
     }
 }
