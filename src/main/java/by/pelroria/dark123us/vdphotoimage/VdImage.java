@@ -139,6 +139,8 @@ public class VdImage {
 
         // Decodes at full resolution; the downscale is done only by createScaledBitmap.
         Bitmap image = BitmapFactory.decodeFile(path, options);
+        // A missing or undecodable file gives null, as decodeFile does.
+        if (image == null) return null;
 
         return Bitmap.createScaledBitmap(image, r.width, r.height, false);
     }

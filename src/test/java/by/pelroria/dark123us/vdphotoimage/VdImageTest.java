@@ -10,11 +10,13 @@ import android.util.Base64;
 import by.pelroria.dark123us.vdutils.VdFiles;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class VdImageTest {
@@ -63,5 +65,13 @@ public class VdImageTest {
         VdImage image = new VdImage();
         assertEquals(image.save(picture(20, 20), path("a.jpg")), image.save(picture(20, 20), path("b.jpg"), 500));
         assertEquals("", image.save(picture(20, 20), path("missing/dir/c.jpg")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void getImageOfAMissingOrNonImageFileGivesNull() throws Exception {
+        Files.write(new File(path("text.jpg")).toPath(), "text".getBytes());
+        assertNull(new VdImage().getImage(path("text.jpg"), 100, 100));
+        assertNull(new VdImage().getImage(path("none.jpg"), 100, 100));
     }
 }
