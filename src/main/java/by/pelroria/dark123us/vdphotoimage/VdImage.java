@@ -92,9 +92,9 @@ public class VdImage {
             File file = new File(path);
             file.createNewFile();
             // With append false, any existing file at path is overwritten.
-            FileOutputStream fos = new FileOutputStream(file,false);
-            fos.write(b);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file,false)) {
+                fos.write(b);
+            }
             // Returns Base64 of the same JPEG bytes written to disk, or "" when any step throws.
             return Base64.encodeToString(b, Base64.DEFAULT);
         } catch (Exception e) {
@@ -165,6 +165,7 @@ public class VdImage {
         // The file is decoded and re-encoded as JPEG, so the result is not the file's original
         // bytes.
         Bitmap bitmap = load(path);
+        if (bitmap == null) throw new IOException("Not a decodable image: " + path);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality/*кач*/, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream .toByteArray();
