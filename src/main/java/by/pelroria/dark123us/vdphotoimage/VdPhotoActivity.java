@@ -91,6 +91,10 @@ public class VdPhotoActivity extends AppCompatActivity {
 
 
     void exitActivity() {
+        // Without RESPONSE_CLASS, no intent is sent back.
+        if (className == null) {
+            return;
+        }
         try {
             // Returns to the caller with RESPONSE_ID but no PATH, used when no photo is delivered.
             Intent intent = new Intent(this, Class.forName(className))
@@ -198,6 +202,11 @@ public class VdPhotoActivity extends AppCompatActivity {
     }
 
     void onBack(){
+        // Without RESPONSE_CLASS, no intent is sent back and the activity only finishes.
+        if (className == null) {
+            finish();
+            return;
+        }
         try {
             Intent intent = new Intent(this, Class.forName(className))
                     .setAction(actionName)

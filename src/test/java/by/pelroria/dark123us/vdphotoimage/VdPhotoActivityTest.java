@@ -105,4 +105,17 @@ public class VdPhotoActivityTest {
         assertNull(shadowOf(plain).getNextStartedActivity());
         assertTrue(plain.isFinishing());
     }
+
+    @Test
+    public void withoutReturnClassBackAndThePhotoOnlyClose() {
+        VdPhotoActivity empty = Robolectric.buildActivity(VdPhotoActivity.class).setup().get();
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
+        VdPhotoActivity noClass = Robolectric.buildActivity(VdPhotoActivity.class, new Intent(RuntimeEnvironment
+                .getApplication(), VdPhotoActivity.class).putExtra(ACTION.name(), "TAKE_PHOTO")).setup().get();
+        noClass.onActivityResult(VdPhotoActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        assertTrue(noClass.isFinishing());
+        assertNull(shadowOf(noClass).getNextStartedActivity());
+    }
+
 }
