@@ -79,7 +79,15 @@ public class VdPhotoActivity extends AppCompatActivity {
                 .setTAG(Constants.TAG)
                 .setContext(this).build();
         log.d("onCreate");
+        // Recreated while the camera is in front: its result comes back for the row it was given.
+        if (savedInstanceState != null) photoURI = savedInstanceState.getParcelable(MediaStore.EXTRA_OUTPUT);
         handleAction(getIntent());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(MediaStore.EXTRA_OUTPUT, photoURI);
     }
 
     @Override
@@ -115,7 +123,8 @@ public class VdPhotoActivity extends AppCompatActivity {
                 resId = intent.getLongExtra(PARAM.RESPONSE_ID.name(), -1);
                 // Defaults to 100. VdImage.save clamps only values above 100.
                 quality = intent.getIntExtra(PARAM.QUALITY.name(), 100);
-                onPhoto();
+                // Not again after a recreate: the camera started before is still in front.
+                if (photoURI == null) onPhoto();
                 break;
             case SHOW_IMAGE:
                 className = intent.getStringExtra(PARAM.RESPONSE_CLASS.name());

@@ -118,4 +118,14 @@ public class VdPhotoActivityTest {
         assertNull(shadowOf(noClass).getNextStartedActivity());
     }
 
+    @Test
+    public void recreatedWhileTheCameraIsInFrontAnswersForItsRow() {
+        ActivityController<VdPhotoActivity> c = Robolectric.buildActivity(VdPhotoActivity.class,
+                request(VdPhotoActivity.ACTION.TAKE_PHOTO)).setup();
+        Object row = c.get().photoURI;
+        VdPhotoActivity again = c.recreate().get();
+        assertEquals(row, again.photoURI);
+        again.onActivityResult(VdPhotoActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        answer(again, VdImageTest.path("myphoto.jpg"));
+    }
 }
