@@ -161,6 +161,7 @@ public class VdPhotoActivity extends AppCompatActivity {
                     imageBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), photoURI);
                 } catch (FileNotFoundException e) {
                     log.e(e);
+                    getContentResolver().delete(photoURI, null, null);
                     onPhoto();
                     return;
                 }
@@ -187,8 +188,12 @@ public class VdPhotoActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 log.e(e);
+                exitActivity();
+                finish();
             }
         } else {
+            // The camera wrote nothing, so the empty row made for it in onPhoto is removed.
+            if (photoURI != null) getContentResolver().delete(photoURI, null, null);
             exitActivity();
             finish();
         }
