@@ -142,6 +142,7 @@ public class TcpClientServiceTest {
         String big = new String(new char[4 << 20]).replace('\0', 'x');
         start(Constants.ACTION.SEND, Constants.PARAM.BUFFER, big + "\r\n");
         assertEquals(big, in.readLine());
+        await("SEND x");
         // the two bytes of \u00e9 come in two reads of 1024 bytes
         String a = new String(new char[1023]).replace('\0', 'a');
         s.getOutputStream().write((a + "\u00e9\r\n").getBytes("UTF-8"));
