@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -45,6 +46,7 @@ public class MapsActivity extends FragmentActivity {
     private FragmentTransaction fTrans;
 
     private BroadcastReceiver br;
+    private boolean brRegistered = false;
 
     private long curDt = 0;                // текущая дата
     private long selectIdTask = 0;      // выбраное задание
@@ -107,7 +109,10 @@ public class MapsActivity extends FragmentActivity {
         log.d("permissions granted");
         settings.load();
 
-        registerReceiver(br, new IntentFilter("TASKTRACKER_BROADCAST"));
+        // Not exported, so only this app's broadcasts arrive.
+        ContextCompat.registerReceiver(this, br, new IntentFilter("TASKTRACKER_BROADCAST"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+        brRegistered = true;
         Intent intent = new Intent(this, ServiceSync.class)
                 .putExtra(Constants.PARAM.ACTION.name(), Constants.ACTION.CHECK_APP_VERSION.name());
         startService(intent);
@@ -127,7 +132,10 @@ public class MapsActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         log.d("onPause");
-        unregisterReceiver(br);
+        // Without the permissions onResume registered nothing.
+        if (brRegistered)
+            unregisterReceiver(br);
+        brRegistered = false;
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import by.pelroria.dark123us.tasktracker.Models.DataModel;
@@ -145,10 +146,15 @@ public class TaskEditActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BTN_WIDTH = rlCurrentStatus.getLayoutParams().width;
-        BTN_HEIGHT = rlCurrentStatus.getLayoutParams().height;
-        // Only broadcasts with the exact action "TASKTRACKER_BROADCAST" reach handleAction.
-        registerReceiver(br, new IntentFilter("TASKTRACKER_BROADCAST"));
+        // While onStartStatus's animation runs the button is 0x0; that is no size to put back.
+        if (rlCurrentStatus.getLayoutParams().width != 0) {
+            BTN_WIDTH = rlCurrentStatus.getLayoutParams().width;
+            BTN_HEIGHT = rlCurrentStatus.getLayoutParams().height;
+        }
+        // Only broadcasts with the exact action "TASKTRACKER_BROADCAST" reach handleAction. Not
+        // exported, so only this app's broadcasts arrive.
+        ContextCompat.registerReceiver(this, br, new IntentFilter("TASKTRACKER_BROADCAST"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import by.pelroria.dark123us.tasktracker.Models.DataModel;
@@ -166,7 +167,9 @@ public class TaskListActivity extends FragmentActivity {
         // onResume also runs right after onCreate, so with a date the list is built twice on first
         // start. Unlike the call in onCreate, this one is not wrapped in try/catch.
         showTask();
-        registerReceiver(br, new IntentFilter("TASKTRACKER_BROADCAST"));
+        // Not exported, so only this app's broadcasts arrive.
+        ContextCompat.registerReceiver(this, br, new IntentFilter("TASKTRACKER_BROADCAST"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -25,9 +26,11 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +87,17 @@ public class MapJobsTest extends AppCase {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, y, 0));
         idle();
+    }
+
+    /** cls registered its receiver of the app's broadcasts not exported: other apps can't reach it. */
+    static void assertNotExported(Class<?> cls) {
+        int found = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (w.broadcastReceiver.getClass().getName().startsWith(cls.getName() + "$")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+                found++;
+            }
+        assertTrue(found > 0);
     }
 
     @Test
@@ -278,6 +292,7 @@ public class MapJobsTest extends AppCase {
     public void rules_badLoginClearsTheLoginAndReturnsToLogin() {
         new Settings(app).setCsrf("token").save();
         MapsActivity activity = open(new Intent());
+        assertNotExported(MapsActivity.class);
         app.sendBroadcast(new Intent("TASKTRACKER_BROADCAST").putExtra(PARAM.ACTION.name(), ACTION.BAD_LOGIN.name()));
         idle();
         Intent login = shadowOf(activity).getNextStartedActivity();

@@ -74,6 +74,7 @@ public class TaskEditActivityTest extends ServerCase {
     public void statusButtonStepsTheTaskGoStartEnd() throws Exception {
         long id = task(101).getId();
         TaskEditActivity card = open(id);
+        MapJobsTest.assertNotExported(TaskEditActivity.class);
         View button = card.findViewById(R.id.rlCurrentStatus);
         TextView current = card.findViewById(R.id.tvCurrentStatus);
         assertEquals("Направляемся", current.getText().toString());

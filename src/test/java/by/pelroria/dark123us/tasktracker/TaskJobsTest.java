@@ -78,6 +78,7 @@ public class TaskJobsTest extends AppCase {
         task("Завтра", VdDate.addDay(today(9, 0)), 0, 53.9f, 27.7f);
         Intent open = new Intent().putExtra(PARAM.CURDT.name(), today(12, 0));
         TaskListActivity list = Robolectric.buildActivity(TaskListActivity.class, open).setup().get();
+        MapJobsTest.assertNotExported(TaskListActivity.class);
         ListView rows = list.findViewById(R.id.lvTaskList);
         assertEquals(2, rows.getCount());
         Object[][] shown = {{"Утро", "08:05", R.color.statusEnd}, {"День", "13:40", R.color.statusGo}};
