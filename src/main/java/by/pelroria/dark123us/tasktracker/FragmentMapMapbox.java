@@ -190,7 +190,12 @@ public class FragmentMapMapbox extends Fragment implements Maps< FragmentMapMapb
     @Override
     public void addMarker(long id, float lat, float lng, int status, String title, String snippet){
         MarkerData markerData=new MarkerData(id,lat,lng,status,title,snippet);
-        this.markerData.put(id,markerData);
+        MarkerData old=this.markerData.put(id,markerData);
+        // The replaced entry's marker leaves the map, so the id is drawn and counted once.
+        if(old!=null && old.getMarker()!=null){
+            old.getMarker().remove();
+            countShowMarker--;
+        }
         addMarker(markerData);
     }
     @Override
@@ -474,5 +479,6 @@ public class FragmentMapMapbox extends Fragment implements Maps< FragmentMapMapb
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mapView.onDestroy();
     }
 }

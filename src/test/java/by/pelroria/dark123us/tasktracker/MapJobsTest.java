@@ -282,10 +282,24 @@ public class MapJobsTest extends AppCase {
     @Test
     public void rules_markersNeedAPositionAndOtherStatusesAreBlue() {
         task("Без координат", today(9, 0), 0, 0f, 27.5f);
-        task("Статус 7", today(10, 0), 7, 53.9f, 27.5f);
-        List<Marker> markers = map(open(new Intent())).getMarkers();
+        Task moved = task("Статус 7", today(10, 0), 7, 53.9f, 27.5f);
+        MapsActivity activity = open(new Intent());
+        MapboxMap map = map(activity);
+        List<Marker> markers = map.getMarkers();
         assertEquals(1, markers.size());
         assertEquals(2, iconStatus(markers.get(0)));
+        // drawn again under its id (moved, next status): still one marker, the new one
+        ((FragmentMapMapbox) activity.getSupportFragmentManager().findFragmentById(R.id.frMaps))
+                .addMarker(moved.id, 53.95f, 27.5f, 3, moved.getName(), "");
+        markers = map.getMarkers();
+        assertEquals(1, markers.size());
+        assertEquals(3, iconStatus(markers.get(0)));
+    }
+
+    @Test
+    public void rules_withoutPermissionsTheScreenRegistersNoReceiverAndClosesCleanly() {
+        shadowOf(app).denyPermissions(Constants.PERMISSIONS[0]);
+        Robolectric.buildActivity(MapsActivity.class).setup().pause().stop().destroy();
     }
 
     @Test
