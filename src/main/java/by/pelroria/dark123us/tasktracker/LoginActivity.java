@@ -89,6 +89,7 @@ public class LoginActivity extends FragmentActivity   {
     protected void onDestroy() {
         super.onDestroy();
         model.close();
+        mp.release();
     }
 
     @Override
@@ -111,7 +112,9 @@ public class LoginActivity extends FragmentActivity   {
     @Override
     protected void onPause() {
         super.onPause();
-        mp.stop();
+        // Paused, not stopped: a stopped player can't start again in onResume without a prepare.
+        if(mp.isPlaying())
+            mp.pause();
     }
 
     private void errorLoginDropped(String error){

@@ -3,11 +3,13 @@ package by.pelroria.dark123us.tasktracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,6 +91,18 @@ public class ActivitiesTest extends AppCase {
             }
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void loginVideoPlaysAgainOnReturnAndIsReleasedWithTheScreen() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ShadowMediaPlayer video = shadowOf((MediaPlayer) ReflectionHelpers.getField(login.get(), "mp"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, video.getState());
+        video.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device's player throws
+        login.pause().stop().restart().start().resume();
+        assertEquals(ShadowMediaPlayer.State.STARTED, video.getState());
+        login.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, video.getState());
     }
 
     static boolean hasText(View view, String text) {
