@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 
@@ -56,6 +57,8 @@ public class ServiceJobsTest extends AppCase {
         assertEquals("Синхронизация задач и трекер включены", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_stat_name, notification.getSmallIcon().getResId());
         assertFalse(service.isForegroundStopped());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                app.getSystemService(NotificationManager.class).getNotificationChannel("TaskTracker").getImportance());
 
         controller.withIntent(command(ACTION.LOGIN)).startCommand(0, 2);
         assertNull("a second LOGIN starts nothing", next(true));
@@ -125,6 +128,7 @@ public class ServiceJobsTest extends AppCase {
         assertNull("STOP before a start stops nothing", next(false));
         controller.withIntent(command(ACTION.START)).startCommand(0, 2);
         controller.withIntent(command(ACTION.RESTART)).startCommand(0, 3);
+        assertFalse("RESTART keeps the service running", shadowOf(controller.get()).isStoppedBySelf());
         assertEquals(ServiceSync.class.getName(), next(false));
         assertEquals(ServicePosition.class.getName(), next(false));
         for (int i = 0; i < 2; i++) {

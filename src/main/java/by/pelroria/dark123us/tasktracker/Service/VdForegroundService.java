@@ -98,6 +98,9 @@ public class VdForegroundService extends Service {
                 // drop local data, then stop like STOP does
                 clear();
             case STOP:
+                // Only STOP ends the service; RESTART's stop() keeps it running.
+                if (isStart)
+                    stopSelf();
                 stop();
                 break;
 
@@ -191,7 +194,6 @@ public class VdForegroundService extends Service {
 
         stopService(new Intent(this, ServiceSync.class));
         stopService(new Intent(this, ServicePosition.class));
-        stopSelf();
     }
 
     private void initForeground() {
@@ -276,9 +278,8 @@ public class VdForegroundService extends Service {
                 NotificationManager.IMPORTANCE_HIGH);
 
         notificationChannel.setLightColor(Color.BLUE);
-        // This overrides the importance passed to the constructor; the value set last before
-        // createNotificationChannel is the one registered.
-        notificationChannel.setImportance(NotificationManager.IMPORTANCE_NONE);
+        // The value set last before createNotificationChannel is the one registered.
+        notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(notificationChannel);
         return channelId;
@@ -343,6 +344,7 @@ public class VdForegroundService extends Service {
    @Override
     public void onDestroy() {
         super.onDestroy();
+        stop();
         log.d( "onDestroy ");
     }
 
