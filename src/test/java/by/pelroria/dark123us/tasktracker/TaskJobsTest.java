@@ -38,6 +38,7 @@ import by.pelroria.dark123us.tasktracker.Constants.ACTION;
 import by.pelroria.dark123us.tasktracker.Constants.PARAM;
 import by.pelroria.dark123us.tasktracker.Models.ISync;
 import by.pelroria.dark123us.tasktracker.Service.ServiceSync;
+import by.pelroria.dark123us.tasktracker.Tables.Company;
 import by.pelroria.dark123us.tasktracker.Tables.Photo;
 import by.pelroria.dark123us.tasktracker.Tables.Sync;
 import by.pelroria.dark123us.tasktracker.Tables.Task;
@@ -322,5 +323,11 @@ public class TaskJobsTest extends AppCase {
             other.onBack(null);
             assertEquals("leaving with no edit sends nothing", null, shadowOf(app).getNextStartedService());
         }
+
+        // a type other than the three is read as text, and the fields after it keep their types
+        Company.TemplateValues values = new Company().setTemplateValues("[[\"Марка\",\"Text\"],[\"Число\",\"number\"]]")
+                .templateValues().setData("{\"Марка\":\"МАЗ\",\"Число\":7}");
+        assertEquals("МАЗ", values.strData("Марка"));
+        assertEquals("7", values.strData("Число"));
     }
 }

@@ -98,8 +98,8 @@ public class Company extends VdTable {
         }
 
         /**
-         * Only the lowercase strings "text", "time" and "number" add a type. Any other string adds
-         * nothing, and a null string throws in the switch.
+         * The lowercase strings "text", "time" and "number" add their type. Any other string adds
+         * TEXT, so every field has a type; a null string throws in the switch.
          */
         public TemplateValues addType(final String typeField) {
             switch (typeField) {
@@ -111,6 +111,9 @@ public class Company extends VdTable {
                     break;
                 case "number":
                     typeFields.add(TYPES.NUMBER);
+                    break;
+                default:
+                    typeFields.add(TYPES.TEXT);
                     break;
             }
             return this;
