@@ -77,6 +77,11 @@ public class DownloadHelp {
      */
     private List<Long> daysDownload = new ArrayList<>();
     private List<Photo> photosDownload = new ArrayList<>();
+    /**
+     * Set when a photo fails, so the next pass syncs task versions before the photos are tried
+     * again.
+     */
+    private boolean photoFailed;
 
     private static String COL_IDTASK = "idTask";
     private static String COL_PHOTO = "photo";
@@ -156,8 +161,9 @@ public class DownloadHelp {
         }
         dRetryDownload = null;
         // While any photo still lacks a local file, this pass downloads photos and requests no
-        // task versions.
-        photosDownload = getPhotoDownloads();
+        // task versions, unless a photo failed in the pass before.
+        photosDownload = photoFailed ? new ArrayList<>() : getPhotoDownloads();
+        photoFailed = false;
         if (photosDownload.size() > 0) {
             downloadPhoto();
             return;
@@ -196,6 +202,8 @@ public class DownloadHelp {
                         retryDownload(response.errorBody().string());
                     } else {
                         log.d(response.errorBody().string());
+                        // nothing is in flight any more, so a later download() is not turned away
+                        dDownload = null;
                         handleBadLogin();
                     }
                 }, throwable -> { handleError(throwable); retryDownload(throwable.getMessage());});
@@ -207,7 +215,7 @@ public class DownloadHelp {
     private void checkTaskVer(List<TaskVerApi> tasks, long from, long to) {
         List<Observable<Response<TaskApi>>> downloads = getTasksDownload(tasks, from, to);
         if (downloads.size() == 0) {
-            nextDownload(DELAY_DOWNLOAD);
+            nextDownload(DELAY_DOWNLOAD, from);
             return;
         }
         // At most MAX_CONCURRENT task requests run at once. Each task is saved as it arrives, and
@@ -231,7 +239,7 @@ public class DownloadHelp {
                         () -> {
                             log.d("OnComplete");
                             if (onUpdateDb != null) onUpdateDb.onUpdate();
-                            nextDownload(DELAY_DOWNLOAD);
+                            nextDownload(DELAY_DOWNLOAD, from);
                         }
                 );
     }
@@ -252,13 +260,14 @@ public class DownloadHelp {
     }
 
     /**
-     * With dates queued, the finished head is dropped and the next date starts at once. The
-     * periodic timer is set only when the queue was empty on entry.
+     * With dates queued, the head is dropped if the finished pass (starting at from) was for it,
+     * and the next date starts at once. The periodic timer is set only when the queue was empty on
+     * entry.
      */
-    private void nextDownload(int time) {
+    private void nextDownload(int time, long from) {
         dDownload = null;
         if (daysDownload.size() > 0) {
-            daysDownload.remove(0);
+            if (VdDate.getDateBeginDay(daysDownload.get(0)) == from) daysDownload.remove(0);
             if ((daysDownload.size() > 0)) {
                 download();
             }
@@ -432,8 +441,8 @@ public class DownloadHelp {
     }
 
     /**
-     * Downloads the head of photosDownload. On success it removes the head and calls itself for
-     * the next photo.
+     * Downloads the head of photosDownload. On success or failure it removes the head and calls
+     * itself for the next photo.
      */
     private void downloadPhoto() {
         if (photosDownload.size() == 0) return;
@@ -450,9 +459,9 @@ public class DownloadHelp {
 
                             // The body is written to the file first, and the 200x200 thumbnail is
                             // then made from that saved file.
-                            BufferedSink sink = Okio.buffer(Okio.sink(new File(fileName)));
-                            sink.writeAll(((ResponseBody) response.body()).source());
-                            sink.close();
+                            try (BufferedSink sink = Okio.buffer(Okio.sink(new File(fileName)))) {
+                                sink.writeAll(((ResponseBody) response.body()).source());
+                            }
 
                             String fileNameMini = photo.getPathMiniPhoto(context, namePhoto);
                             VdImage vdImage = new VdImage();
@@ -476,8 +485,8 @@ public class DownloadHelp {
                         }
                     })
                 )
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(io)
+                .observeOn(mainThread)
                 .subscribe(
                         name -> {
                             log.d("File downloaded to " + name);
@@ -487,7 +496,13 @@ public class DownloadHelp {
                             photosDownload.remove(0);
                             downloadPhoto();
                         },
-                        throwable -> { handleError(throwable); retryDownload(throwable.getMessage()); },
+                        throwable -> {
+                            handleError(throwable);
+                            // the photo is tried again in a later pass; the rest go on now
+                            photoFailed = true;
+                            photosDownload.remove(0);
+                            if (photosDownload.size() > 0) downloadPhoto(); else retryDownload(throwable.getMessage());
+                        },
                         () -> {
                             log.d("OnComplete");
                             if (onUpdateDb != null) onUpdateDb.onUpdate();
@@ -495,7 +510,7 @@ public class DownloadHelp {
                             if (photosDownload.size() > 0) return;
                             // this pass asked for no task versions, so an asked day stays queued
                             dDownload = null;
-                            if (daysDownload.size() > 0) download(); else nextDownload(DELAY_DOWNLOAD);
+                            if (daysDownload.size() > 0) download(); else nextDownload(DELAY_DOWNLOAD, 0);
                         }
                 );
 

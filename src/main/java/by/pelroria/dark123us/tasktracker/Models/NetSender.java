@@ -72,6 +72,9 @@ public class NetSender {
     }
 
     public void close() {
+        if (dTimeout != null) dTimeout.dispose();
+        if (dNextRead != null) dNextRead.dispose();
+        if (dPing != null) dPing.dispose();
         try {
             tcpClient.stop();
             tcpClient = null;
@@ -102,7 +105,9 @@ public class NetSender {
             try {
                 isAnswer = true;
                 // If no data arrives within WAIT_TIME_READ_DB seconds, timeout() runs. Any
-                // incoming data cancels this timer first.
+                // incoming data cancels this timer first, and so does a failed write, which
+                // leaves the points unsent.
+                if (dTimeout != null) dTimeout.dispose();
                 dTimeout = Observable.timer(WAIT_TIME_READ_DB, TimeUnit.SECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -110,10 +115,16 @@ public class NetSender {
                 tcpClient.send(data);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                dTimeout.dispose();
+                isAnswer = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                dTimeout.dispose();
+                isAnswer = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                dTimeout.dispose();
+                isAnswer = false;
             }
         }
     }
@@ -141,11 +152,11 @@ public class NetSender {
     }
 
     /**
-     * Starts a read only when no poll timer is pending. Otherwise the pending poll picks up the
-     * new points.
+     * Starts a read only when no poll timer is pending and no batch awaits its answer. Otherwise
+     * the pending poll or the answer picks up the new points.
      */
     public void nextSend() {
-        if (dNextRead == null)
+        if (dNextRead == null && !isAnswer)
             nextRead();
     }
 

@@ -355,8 +355,13 @@ public class SyncModel {
             return;
         }
         List statusInfos = dbHelp.getStatusInfo(idTask);
+        List statuses = dbHelp.getStatuses();
+        if (statusInfos.size() >= statuses.size()) {
+            log.e("setNextStatus task is at its last status");
+            return;
+        }
         // the next status is the one following the already recorded ones
-        Status curStatus = (Status) dbHelp.getStatuses().get(statusInfos.size());
+        Status curStatus = (Status) statuses.get(statusInfos.size());
         log.d(String.format(Constants.L, "statusInfos %d curStatus=%s", statusInfos.size(), curStatus.toString()));
         // Takes the last position stored by handlePosition. Until a fix arrives, this is the
         // VdPosition created in the constructor.

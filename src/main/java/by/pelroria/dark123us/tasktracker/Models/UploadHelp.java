@@ -252,6 +252,7 @@ public class UploadHelp {
                         retryUpload(responseApiResponse.code(), responseApiResponse.errorBody().string());
                         return;
                     }
+                    dUpload = null;
                     if (responseApiResponse.errorBody() != null) {
                         handleBadLogin(responseApiResponse.errorBody().string());
                     }
@@ -314,6 +315,7 @@ public class UploadHelp {
                         retryUpload(respStatusResponse.code(), respStatusResponse.errorBody().string());
                         return;
                     }
+                    dUpload = null;
                     if (respStatusResponse.errorBody() != null) {
                         handleBadLogin(respStatusResponse.errorBody().string());
                     }
@@ -348,6 +350,7 @@ public class UploadHelp {
                         retryUpload(responseApiResponse.code(), responseApiResponse.errorBody().string());
                         return;
                     }
+                    dUpload = null;
                     if (responseApiResponse.errorBody() != null) {
                         handleBadLogin(responseApiResponse.errorBody().string());
                     }
@@ -382,6 +385,7 @@ public class UploadHelp {
                         retryUpload(responseApiResponse.code(), responseApiResponse.errorBody().string());
                         return;
                     }
+                    dUpload = null;
                     if (responseApiResponse.errorBody() != null) {
                         handleBadLogin(responseApiResponse.errorBody().string());
                     }
@@ -436,6 +440,7 @@ public class UploadHelp {
                         retryUpload(responseApiResponse.code(), responseApiResponse.errorBody().string());
                         return;
                     }
+                    dUpload = null;
                     if (responseApiResponse.errorBody() != null) {
                         handleBadLogin(responseApiResponse.errorBody().string());
                     }
