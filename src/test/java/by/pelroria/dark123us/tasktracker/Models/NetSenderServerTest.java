@@ -103,6 +103,10 @@ public class NetSenderServerTest extends ServerCase {
                 assertTrue(in.readLine().startsWith("#SD#"));
                 assertTrue(in.readLine().startsWith("#SD#"));
                 assertEquals(2, unsent());
+                // a new point while the batch awaits its answer sends nothing again
+                sender.nextSend();
+                sender.sendPing();
+                assertEquals("#P#", in.readLine());
 
                 until(() -> {
                     timers.advanceTimeBy(10, TimeUnit.SECONDS); // the timer is subscribed on an io thread

@@ -170,6 +170,35 @@ public class SyncModelServerTest extends ServerCase {
     }
 
     @Test
+    public void askedDaysAfterA4xxOrBehindAPassAndTaskSyncPastAFailingPhoto() throws Exception {
+        started(ServerKit.EMAIL2, ServerKit.PASSWORD2);
+        long[] pk = new long[4];
+        for (int i = 0; i < 3; i++) pk[i] = Host.rest.addTask(ServerKit.EMAIL2, "Task " + i, 5 + i, "09:00", 53.9, 27.5);
+        // a 4xx on an asked day: the next asked day syncs both
+        Host.rest.failNext(1, 403);
+        model.addCheckDay(ms(RestServer.dt(5, "12:00")));
+        until(() -> badLogins == 1);
+        model.addCheckDay(ms(RestServer.dt(6, "12:00")));
+        until(() -> task(pk[0]) != null && task(pk[1]) != null);
+
+        // a day asked while a pass over the default range runs is synced after it
+        DownloadHelp help = new DownloadHelp().setContext(app).setDb(db).setLog(App.getLog())
+                .setApi(new RestHelp().setContext(app).setLog(App.getLog()).setSettings(App.getSettings()).getApi());
+        help.download();
+        help.download(ms(RestServer.dt(7, "12:00")));
+        until(() -> task(pk[2]) != null);
+        help.close();
+
+        // a photo whose file is gone fails every time; the task versions are still synced
+        db.save(new Photo().setIdtask(task(201).getId()).setPhoto(Host.rest.baseUrl() + "media/gone.jpg"));
+        pk[3] = Host.rest.addTask(ServerKit.EMAIL2, "Task 3", 1, "09:00", 53.9, 27.5);
+        until(() -> {
+            timers.advanceTimeBy(10, TimeUnit.SECONDS);
+            return task(pk[3]) != null;
+        });
+    }
+
+    @Test
     public void job19_uploadQueue() throws Exception {
         started(ServerKit.EMAIL, ServerKit.PASSWORD);
         long id = task(103).getId();
@@ -198,6 +227,10 @@ public class SyncModelServerTest extends ServerCase {
         assertEquals("{\"note\":\"done\"}", server.get("values").getAsString());
         String url = server.getAsJsonArray("photo").get(0).getAsJsonObject().get("photo").getAsString();
         assertEquals(url, db.query(Photo.class).filter("photoLocal", "img_upload").first().getPhoto());
+
+        // go, start, end: a step past the last one records nothing
+        for (int i = 0; i < 3; i++) model.setNextStatus(id);
+        assertEquals(3, db.query(StatusInfo.class).filter("idTask", id).count());
     }
 
     @Test

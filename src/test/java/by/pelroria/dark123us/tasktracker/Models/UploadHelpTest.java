@@ -93,6 +93,9 @@ public class UploadHelpTest extends ServerCase {
         upload.upload();
         await(() -> badLogins[0] == 1);
         assertNull(url(refused));
+        // and leaves the next pass free to send it
+        upload.upload();
+        await(() -> url(refused) != null);
     }
 
     private String file() {
