@@ -182,7 +182,8 @@ public class SyncModel {
                 .setMainThread(mainThread)
                 .setContext(context).setDb(db)
                 .setApi(api).setLog(log)
-                .setBadLogin(this::handleBadLogin).setOnUpdateDb(this::handleUpdateDb);
+                .setBadLogin(this::handleBadLogin).setOnUpdateDb(this::handleUpdateDb)
+                .setOnCommand(this::handleCommand);
 
         version = new VdVersion().setLog(log);
 

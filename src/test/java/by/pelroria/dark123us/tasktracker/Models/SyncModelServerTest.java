@@ -127,6 +127,10 @@ public class SyncModelServerTest extends ServerCase {
         for (String key : new String[]{"WIFI", "GPS", "GPRS"}) assertTrue(key, status.has(key));
         assertEquals(57, status.get("Battery").getAsInt());
         assertEquals(1, requests("PATCH /profile/11 -> 200").size());
+        // a command in the answer for an asked day is answered as well
+        Host.rest.queueCommand(ServerKit.EMAIL, "STATUS");
+        model.addCheckDay(ms(RestServer.dt(1, "12:00")));
+        until(() -> requests("PATCH /profile/11 -> 200").size() == 2);
     }
 
     @Test
