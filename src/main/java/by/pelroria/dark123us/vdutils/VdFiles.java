@@ -97,8 +97,11 @@ public class VdFiles {
         // An existing file is truncated, because the stream below does not append.
         file.createNewFile();
         FileOutputStream fos = new FileOutputStream(file, false);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -109,8 +112,11 @@ public class VdFiles {
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/tasktracker.test");
         try {
             FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write("test".getBytes());
-            fos.close();
+            try {
+                fos.write("test".getBytes());
+            } finally {
+                fos.close();
+            }
             return file.delete();
         } catch (IOException e) {
             e.printStackTrace();
