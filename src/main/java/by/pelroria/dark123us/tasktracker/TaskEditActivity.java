@@ -85,6 +85,8 @@ public class TaskEditActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_edit);
 
+        // Rebuilt while the camera is in front: its result comes back for the uri it was given.
+        if (savedInstanceState != null) imageUri = savedInstanceState.getParcelable(MediaStore.EXTRA_OUTPUT);
         metrics = getResources().getDisplayMetrics();
         tvName = findViewById(R.id.tvName);
         tvAddress = findViewById(R.id.tvAddress);
@@ -252,6 +254,12 @@ public class TaskEditActivity extends FragmentActivity {
     }
 
     private Uri imageUri;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(MediaStore.EXTRA_OUTPUT, imageUri);
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -128,15 +129,20 @@ public class TaskEditActivityTest extends ServerCase {
         camera.activityInfo.name = "camera.app.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         long id = task(101).getId();
-        TaskEditActivity card = open(id);
+        ActivityController<TaskEditActivity> opened = Robolectric.buildActivity(TaskEditActivity.class,
+                new Intent(app, TaskEditActivity.class).putExtra(Constants.PARAM.IDTASK.name(), id)).setup();
+        TaskEditActivity card = opened.get();
 
         button(card, R.string.btnPhoto).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(card).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri uri = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertNotNull(uri);
+        // The card is rebuilt (a rotation) while the camera is in front; the result comes to the new one.
+        card = opened.recreate().get();
+        while (shadowOf(card).getNextStartedService() != null) ; // what the old card sent on leaving
         // Robolectric's MediaStore gives the camera's picture at that uri as a 100x100 bitmap.
-        shadowOf(card).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        card.onActivityResult(capture.requestCode, Activity.RESULT_OK, null);
 
         Intent take = deliver(card, Constants.ACTION.TAKE_PHOTO);
         String name = take.getStringExtra(Constants.PARAM.NAME.name());
