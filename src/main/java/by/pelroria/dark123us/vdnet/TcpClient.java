@@ -276,7 +276,7 @@ public class TcpClient {
 
                     // A non-blocking write may take only part; the rest is written before the
                     // message counts as sent.
-                    ByteBuffer buf = ByteBuffer.wrap(data.getBytes());
+                    ByteBuffer buf = ByteBuffer.wrap(data.getBytes(Charset.forName("UTF-8")));
                     while (buf.hasRemaining())
                         client.write(buf);
 
@@ -394,7 +394,7 @@ public class TcpClient {
             try {
                 SocketChannel client = (SocketChannel) key.channel();
 
-                client.write(ByteBuffer.wrap(login.getBytes()));
+                client.write(ByteBuffer.wrap(login.getBytes(Charset.forName("UTF-8"))));
 
                 callback.send(login);
                 sendLogin = true;
