@@ -74,7 +74,7 @@ public class TaskEditActivityTest extends ServerCase {
     @Test
     public void statusButtonStepsTheTaskGoStartEnd() throws Exception {
         long id = task(101).getId();
-        TaskEditActivity card = open(id);
+        TaskEditActivity card = open(id).get();
         MapJobsTest.assertNotExported(TaskEditActivity.class);
         View button = card.findViewById(R.id.rlCurrentStatus);
         TextView current = card.findViewById(R.id.tvCurrentStatus);
@@ -110,12 +110,12 @@ public class TaskEditActivityTest extends ServerCase {
 
         // A past task is read-only while the company allows no work in the past (tasks_in_past 0).
         long past = db.save(new Task().setName("old").setDt(VdDate.getDate() - 24 * 3600 * 1000L));
-        TaskEditActivity old = open(past);
+        TaskEditActivity old = open(past).get();
         assertFalse(old.findViewById(R.id.edComment).isEnabled());
         assertFalse(old.findViewById(R.id.rlCurrentStatus).isEnabled());
         Details details = (Details) db.query(Details.class).first();
         db.save(details.setTasksInPast(1));
-        old = open(past);
+        old = open(past).get();
         assertTrue(old.findViewById(R.id.edComment).isEnabled());
         assertTrue(old.findViewById(R.id.rlCurrentStatus).isEnabled());
     }
@@ -129,8 +129,7 @@ public class TaskEditActivityTest extends ServerCase {
         camera.activityInfo.name = "camera.app.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         long id = task(101).getId();
-        ActivityController<TaskEditActivity> opened = Robolectric.buildActivity(TaskEditActivity.class,
-                new Intent(app, TaskEditActivity.class).putExtra(Constants.PARAM.IDTASK.name(), id)).setup();
+        ActivityController<TaskEditActivity> opened = open(id);
         TaskEditActivity card = opened.get();
 
         button(card, R.string.btnPhoto).performClick();
@@ -165,9 +164,9 @@ public class TaskEditActivityTest extends ServerCase {
         assertNotNull(Host.rest.file(url));
     }
 
-    private TaskEditActivity open(long id) {
+    private ActivityController<TaskEditActivity> open(long id) {
         return Robolectric.buildActivity(TaskEditActivity.class, new Intent(app, TaskEditActivity.class)
-                .putExtra(Constants.PARAM.IDTASK.name(), id)).setup().get();
+                .putExtra(Constants.PARAM.IDTASK.name(), id)).setup();
     }
 
     /**
