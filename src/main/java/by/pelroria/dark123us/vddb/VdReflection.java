@@ -60,8 +60,8 @@ public class VdReflection {
      */
     public static List<String> getSourcePaths(Context context) throws PackageManager.NameNotFoundException, IOException {
         final PackageManager packageManager = context.getPackageManager();
-        final String createFilesDirSourceDir = context.getPackageName();
-        final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(createFilesDirSourceDir, 0);
+        final String packageName = context.getPackageName();
+        final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
         final File sourceApk = new File(applicationInfo.sourceDir);
         final File dexDir = new File(applicationInfo.dataDir, SECONDARY_FOLDER_NAME);
         final File forwardCompatibilityDexDir = new File(applicationInfo.dataDir, INSTANT_RUN_DEX_DIR_PATH);
@@ -287,8 +287,8 @@ public class VdReflection {
         // parameters when there is none. Otherwise the last constructor seen is used.
         for (Constructor<?> c : target.getDeclaredConstructors()) {
             constructor = c;
-            int d = c.getParameterTypes().length;
-            if(d == (outsideClass != null ? 1 : 0)) break;
+            int parameterCount = c.getParameterTypes().length;
+            if(parameterCount == (outsideClass != null ? 1 : 0)) break;
         }
         if (constructor == null) return null;
         constructor.setAccessible(true);
