@@ -186,11 +186,11 @@ public class VdDb {
 
 	public <T extends VdTable> int delete(T c) {
 		openDb();
-		int id = -1;
+		int count = -1;
 		String table = getTableName(c.getClass());
 		// The result is the number of deleted rows, not an id.
-		id = sqldb.delete(table, ID + " = ?", new String[] {""+c.id});
-		return id;
+		count = sqldb.delete(table, ID + " = ?", new String[] {""+c.id});
+		return count;
 	}
 
 	public <T extends VdTable> int delete(Class<T> c) {
@@ -347,7 +347,7 @@ public class VdDb {
 	// else the part after the last '.'. For example, "a.b.Outer$Task" and "a.b.Task" both give
 	// "task".
 	private static String getTableName(Class clazz) {
-		String name = (String) VdReflection.getFieldValue(clazz, "tableName");
+		String name = VdReflection.getFieldValue(clazz, "tableName");
 		if(name == null) {
 			String[] parts = clazz.getName().split("\\$");
 			if(parts.length > 1) {
