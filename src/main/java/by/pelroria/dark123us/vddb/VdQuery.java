@@ -159,7 +159,7 @@ public class VdQuery<T extends VdTable> {
 	// Needs fields set via setFields, as VdDb.query does.
 	private T getRow(Class<T> clazz, Cursor c) {
 		try {
-			T r = (T) VdReflection.newInstance(clazz);
+			T r = VdReflection.newInstance(clazz);
 			if(r == null) {
                 log.d("Obj=null");
                 return null;
