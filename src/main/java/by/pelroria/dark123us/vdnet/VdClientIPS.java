@@ -29,7 +29,7 @@ public class VdClientIPS extends AVdTcpClient {
     OnRead onRead;
     OnError onError;
     OnDisconnect onDisconnect;
-    OnSend _onSend;
+    OnSend onSend;
 
     public interface OnError {
         void error(Exception e);
@@ -51,8 +51,8 @@ public class VdClientIPS extends AVdTcpClient {
         void send(String data);
     }
 
-    public VdClientIPS setOnSend(OnSend _onSend) {
-        this._onSend = _onSend;
+    public VdClientIPS setOnSend(OnSend onSend) {
+        this.onSend = onSend;
         return this;
     }
 
@@ -204,8 +204,8 @@ public class VdClientIPS extends AVdTcpClient {
 
     @Override
     protected void onSend() {
-        if (_onSend != null)
-            _onSend.send(sendData);
+        if (onSend != null)
+            onSend.send(sendData);
     }
 
     @Override
