@@ -43,8 +43,8 @@ public class VdCodecIPS {
         tlng = (int) lng;
 
         // decimal degrees to degrees * 100 + minutes
-        rlat = tlat * 100 + (float) (lat - tlat) * 60;
-        rlng = tlng * 100 + (float) (lng - tlng) * 60;
+        rlat = tlat * 100 + (lat - tlat) * 60;
+        rlng = tlng * 100 + (lng - tlng) * 60;
 
         String tri_fix_mask = "0000.######";
         DecimalFormat trifmt = new DecimalFormat(tri_fix_mask, dfs);
