@@ -101,14 +101,14 @@ public class RestApiInit {
 
         OkHttpClient client = builder.build();
 
-        Retrofit reft = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(url)
                 .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        return reft.create(service);
+        return retrofit.create(service);
     }
 
 }
