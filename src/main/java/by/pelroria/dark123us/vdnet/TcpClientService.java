@@ -33,7 +33,7 @@ public class TcpClientService extends IntentService {
 
 
     String HOST = "tcp.example";
-    int PORT = 30030;
+    int PORT = Constants.PORT;
 
     String LOGIN;
     String LOGINANSWER;
@@ -69,7 +69,7 @@ public class TcpClientService extends IntentService {
 
         // handleAction runs on the main thread and calls into the client from there. This policy
         // lifts StrictMode's checks on that thread.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
