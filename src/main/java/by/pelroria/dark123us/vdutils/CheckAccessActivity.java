@@ -90,7 +90,7 @@ public class CheckAccessActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] Results) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         updateListPerms();
     }
 
