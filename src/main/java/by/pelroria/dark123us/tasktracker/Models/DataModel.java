@@ -75,13 +75,13 @@ public class DataModel {
 
     public int getTasksInPast() {
         initDb();
-        Details details = (Details) db.query(Details.class).first();
+        Details details = db.query(Details.class).first();
         return details.getTasksInPast();
     }
 
     public Company getCompany() {
         initDb();
-        return (Company)db.query(Company.class).first();
+        return db.query(Company.class).first();
     }
 
     public String saveImage(Context context, Bitmap bitmap) {

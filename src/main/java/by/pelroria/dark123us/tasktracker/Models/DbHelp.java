@@ -45,7 +45,7 @@ public class DbHelp {
     }
 
     public Task getTask(long id) {
-        return (Task) db.query(Task.class)
+        return db.query(Task.class)
                 .filterId(id)
                 .first();
     }

@@ -28,8 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ResponseBody;
-
 import okio.BufferedSink;
 import okio.Okio;
 
@@ -341,7 +339,7 @@ public class DownloadHelp {
         VdQueryFilter queryFilter = new VdQueryFilter();
         queryFilter = queryFilter.and(queryFilter.eqgt("dt", from), queryFilter.eqlt("dt", to));
         queryFilter = queryFilter.and(queryFilter, queryFilter.eq("pk", taskApi.getPk()));
-        Task task = (Task) db.query(Task.class)
+        Task task = db.query(Task.class)
                 .filter(queryFilter)
                 .first();
 
@@ -460,7 +458,7 @@ public class DownloadHelp {
                             // The body is written to the file first, and the 200x200 thumbnail is
                             // then made from that saved file.
                             try (BufferedSink sink = Okio.buffer(Okio.sink(new File(fileName)))) {
-                                sink.writeAll(((ResponseBody) response.body()).source());
+                                sink.writeAll(response.body().source());
                             }
 
                             String fileNameMini = photo.getPathMiniPhoto(context, namePhoto);

@@ -355,14 +355,14 @@ public class SyncModel {
             log.e("setNextStatus task is null");
             return;
         }
-        List statusInfos = dbHelp.getStatusInfo(idTask);
-        List statuses = dbHelp.getStatuses();
+        List<StatusInfo> statusInfos = dbHelp.getStatusInfo(idTask);
+        List<Status> statuses = dbHelp.getStatuses();
         if (statusInfos.size() >= statuses.size()) {
             log.e("setNextStatus task is at its last status");
             return;
         }
         // the next status is the one following the already recorded ones
-        Status curStatus = (Status) statuses.get(statusInfos.size());
+        Status curStatus = statuses.get(statusInfos.size());
         log.d(String.format(Constants.L, "statusInfos %d curStatus=%s", statusInfos.size(), curStatus.toString()));
         // Takes the last position stored by handlePosition. Until a fix arrives, this is the
         // VdPosition created in the constructor.
@@ -458,7 +458,7 @@ public class SyncModel {
      * exists.
      */
     private void saveDetails(DetailsApi detailsApi) {
-        Details details = (Details) db.query(Details.class).first();
+        Details details = db.query(Details.class).first();
         if (details == null) {
             details = new Details();
         }
@@ -551,7 +551,7 @@ public class SyncModel {
      */
     private void saveCompany(List<CompanyApi> companyApis) {
         CompanyApi companyApi = companyApis.get(0);
-        Company company = (Company) db.query(Company.class).first();
+        Company company = db.query(Company.class).first();
         if (company == null) {
             company = new Company();
         }
