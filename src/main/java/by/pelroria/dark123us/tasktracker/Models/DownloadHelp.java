@@ -380,10 +380,10 @@ public class DownloadHelp {
     /**
      * Matches on status alone. The dt of an existing entry is not compared.
      */
-    private void findStatusInfo(long idTask, long dt, long Status, List<StatusInfo> statusInfos) {
+    private void findStatusInfo(long idTask, long dt, long idStatus, List<StatusInfo> statusInfos) {
         boolean find = false;
         for (StatusInfo si: statusInfos) {
-            if (si.getIdStatus() == Status) {
+            if (si.getIdStatus() == idStatus) {
                 find = true;
                 break;
             }
@@ -391,7 +391,7 @@ public class DownloadHelp {
         if (!find) {
             StatusInfo statusInfo = new StatusInfo()
                     .setDt(dt)
-                    .setIdStatus(Status)
+                    .setIdStatus(idStatus)
                     .setIdTask(idTask);
             db.save(statusInfo);
         }
@@ -445,12 +445,11 @@ public class DownloadHelp {
     private void downloadPhoto() {
         if (photosDownload.size() == 0) return;
 
-        Photo photo1 = photosDownload.get(0);
-        dDownload = api.downloadPhoto(photo1.getPhoto())
+        Photo photo = photosDownload.get(0);
+        dDownload = api.downloadPhoto(photo.getPhoto())
                 .flatMap(response ->
                     Observable.create(subscriber -> {
                         try {
-                            Photo photo = photo1;
                             String namePhoto = photo.getNamePhoto();
                             String fileName =  photo.getPathPhoto(context, namePhoto);
                             log.d("fileName " + fileName);
