@@ -52,7 +52,7 @@ public class UploadHelp {
     private ISync.OnBadLogin badLogin;
     private ISync.OnUpdateDb onUpdateDb;
 
-    private List<Photo> photosDownload = new ArrayList<>();
+    private List<Photo> photosUpload = new ArrayList<>();
 
     public UploadHelp setDb(VdDb db) {
         this.db = db;
@@ -111,9 +111,9 @@ public class UploadHelp {
         curSync = db.query(Sync.class).orderBy("id").first();
         // When the queue is empty, look for photos that have a local file but no server value.
         if (curSync == null) {
-            photosDownload = getPhotoUploads();
-            log.w("photosDownload "+photosDownload.size());
-            if (photosDownload.size() > 0) uploadPhoto();
+            photosUpload = getPhotoUploads();
+            log.w("photosUpload "+photosUpload.size());
+            if (photosUpload.size() > 0) uploadPhoto();
             return this;
         }
         log.d(curSync.toString());
@@ -199,7 +199,7 @@ public class UploadHelp {
      * pass.
      */
     private void uploadPhoto() {
-        for (Photo photo : photosDownload)
+        for (Photo photo : photosUpload)
             if (postPhoto(photo)) return;
     }
 
@@ -288,13 +288,13 @@ public class UploadHelp {
 
         // Status ids map to endpoints as 1 = go, 2 = start, 3 = end. Any other id leaves single
         // null, and the row is dropped.
-        if (statusInfo.getIdStatus() == 1) {
+        if (statusInfo.getIdStatus() == Constants.IDSTATUS_GO) {
             StatusApi.Go ta = new StatusApi.Go(statusInfo.getDt(), statusInfo.getLat(), statusInfo.getLng());
             single = api.statusGo(task.getPk(), ta);
-        } else if (statusInfo.getIdStatus() == 2) {
+        } else if (statusInfo.getIdStatus() == Constants.IDSTATUS_START) {
             StatusApi.Start ta = new StatusApi.Start(statusInfo.getDt(), statusInfo.getLat(), statusInfo.getLng());
             single = api.statusStart(task.getPk(), ta);
-        } else if (statusInfo.getIdStatus() == 3) {
+        } else if (statusInfo.getIdStatus() == Constants.IDSTATUS_END) {
             StatusApi.End ta = new StatusApi.End(statusInfo.getDt(), statusInfo.getLat(), statusInfo.getLng());
             single = api.statusEnd(task.getPk(), ta);
         }
@@ -483,13 +483,13 @@ public class UploadHelp {
         try {
             // The server's version replaces the local row but keeps the local id, so rows that
             // refer to the task by local id (status, photo) stay linked and can now reach its pk.
-            Task task1 = tApi.toTaskTable();
-            task1.setId(task.getId());
-            db.save(task1);
+            Task serverTask = tApi.toTaskTable();
+            serverTask.setId(task.getId());
+            db.save(serverTask);
             // The Sync row is deleted only after the save succeeds. If conversion or save throws,
             // the row stays and the next pass posts the same task again.
             db.delete(curSync);
-            log.d(task1.toString());
+            log.d(serverTask.toString());
             log.d(curSync.toString());
         } catch (Exception e) {
             log.e(e);
