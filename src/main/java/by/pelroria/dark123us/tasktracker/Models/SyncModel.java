@@ -125,7 +125,7 @@ public class SyncModel {
     private DownloadHelp download, downloadDay;
     private UploadHelp upload;
     private long pkProfile;
-    private List<Task> newTasks;
+    private List<Task> oldTasks;
     private List<Task> addingNewTasks;
 
 
@@ -147,7 +147,7 @@ public class SyncModel {
         download = new DownloadHelp();
         downloadDay = new DownloadHelp();
         pkProfile = 0;
-        newTasks = new ArrayList<>();
+        oldTasks = new ArrayList<>();
         addingNewTasks = new ArrayList<>();
     }
 
@@ -189,7 +189,7 @@ public class SyncModel {
 
         // Seeds the snapshot with today's tasks, so the first update reports only tasks added
         // after init.
-        newTasks = dbHelp.getTasks(VdDate.getDate());
+        oldTasks = dbHelp.getTasks(VdDate.getDate());
         // The first version check runs 5 s after init and then hourly.
         nextCheckVersion(5);
         return this;
@@ -635,7 +635,7 @@ public class SyncModel {
         addingNewTasks.clear();
         for (Task task : curTasks) {
             boolean isNew = true;
-            for (Task task_old : newTasks) {
+            for (Task task_old : oldTasks) {
                 if (task.id == task_old.id) {
                     isNew = false;
                     break;
@@ -645,7 +645,7 @@ public class SyncModel {
             if (isNew) addingNewTasks.add(task);
         }
 
-        newTasks = curTasks;
+        oldTasks = curTasks;
     }
 
     /**
