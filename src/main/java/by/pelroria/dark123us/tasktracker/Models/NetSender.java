@@ -191,7 +191,7 @@ public class NetSender {
             send(send.toString());
         } else
             // nothing to send yet, poll the database again later
-            dNextRead = Observable.timer(10, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+            dNextRead = Observable.timer(WAIT_TIME_READ_DB, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
                     .subscribe(item -> nextRead(), e -> log.e(e.getMessage()));
     }
 
