@@ -122,25 +122,25 @@ public class VdLocationService extends Service {
                 stopListen();
                 break;
             case REQUEST_STAT :
-                List<String> list = new ArrayList<String>();
-                List<Boolean> list2 = new ArrayList<Boolean>();
-                List<String> list3 = new ArrayList<String>();
+                List<String> names = new ArrayList<String>();
+                List<Boolean> enabled = new ArrayList<Boolean>();
+                List<String> locations = new ArrayList<String>();
                 // Builds three parallel lists, where index i of each describes the same provider.
                 // Every failure still adds an entry so the lists stay aligned.
                 for (String str : locationManager.getAllProviders()) {
-                    list.add(str);
-                    try { list2.add(locationManager.isProviderEnabled(str));}
-                    catch (Exception e) { list2.add(false); }
+                    names.add(str);
+                    try { enabled.add(locationManager.isProviderEnabled(str));}
+                    catch (Exception e) { enabled.add(false); }
                     // A null last location leaves lat/lng at 0, so this adds "position unknown".
-                    try {list3.add(new VdPosition.Builder().setLocation(locationManager.getLastKnownLocation(str)).build().toString());}
-                    catch (SecurityException e) { list3.add("null"); }
-                    catch (Exception e) { list3.add("null"); }
+                    try {locations.add(new VdPosition.Builder().setLocation(locationManager.getLastKnownLocation(str)).build().toString());}
+                    catch (SecurityException e) { locations.add("null"); }
+                    catch (Exception e) { locations.add("null"); }
                 }
-                String[] statProviders = list.toArray(new String[list.size()]);
+                String[] statProviders = names.toArray(new String[names.size()]);
                 // Intent extras take boolean[], so the boxed list is unboxed by hand.
-                boolean[] statProvidersEnabled = new boolean[list2.size()];
-                for (int i=0; i<list2.size(); i++) statProvidersEnabled[i] = list2.get(i);
-                String [] statProvidersLocation = list3.toArray(new String[list3.size()]);
+                boolean[] statProvidersEnabled = new boolean[enabled.size()];
+                for (int i=0; i<enabled.size(); i++) statProvidersEnabled[i] = enabled.get(i);
+                String [] statProvidersLocation = locations.toArray(new String[locations.size()]);
                 Intent intentstat = new Intent("by.pelroria.dark123us.vdsensor.BROADCAST")
                         .setPackage(getPackageName())
                         .putExtra(Constants.PARAM.ACTION.name(), Constants.ACTION.RESPONSE_STAT.name())
