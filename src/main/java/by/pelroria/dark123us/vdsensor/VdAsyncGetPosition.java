@@ -32,7 +32,7 @@ public class VdAsyncGetPosition {
 
     List<String > providers;
 
-    public VdPosition position, position2;
+    public VdPosition position, startPosition;
 
     BroadcastReceiver br;
     boolean registered;
@@ -53,7 +53,7 @@ public class VdAsyncGetPosition {
             this.providers.add(LocationManager.NETWORK_PROVIDER);
         }
         position = VdLocation.getBestPosition(context);
-        this.position2 = position;
+        this.startPosition = position;
         this.br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
