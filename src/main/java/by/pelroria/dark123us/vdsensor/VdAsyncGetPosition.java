@@ -136,7 +136,7 @@ public class VdAsyncGetPosition {
     public static class Builder{
         Context context;
         Callback callback;
-        int minTime=300000, maxAccuracy=50, timeout=600000;
+        int minTime=VdISLocation.MIN_DT, maxAccuracy=VdISLocation.MAX_ACCURACY, timeout=600000;
         List<String> providers;
 
         public Builder(Context context){
