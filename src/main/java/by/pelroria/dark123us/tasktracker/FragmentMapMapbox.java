@@ -173,7 +173,7 @@ public class FragmentMapMapbox extends Fragment implements Maps< FragmentMapMapb
         Mapbox.getInstance(getActivity().getApplicationContext(),
                 "YOUR_MAPBOX_ACCESS_TOKEN");
         View view=inflater.inflate(R.layout.fragment_mapbox, container, false);
-        mapView=(com.mapbox.mapboxsdk.maps.MapView)view.findViewById(R.id.mapView);
+        mapView=view.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
 
         // New view, new map: no marker is drawn yet, so the bounds start empty.

@@ -54,7 +54,7 @@ public class FragmentString extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view=inflater.inflate(R.layout.fragment_dialog_number, null);
-        editText=(EditText)view.findViewById(R.id.etValue);
+        editText=view.findViewById(R.id.etValue);
         editText.setText(value);
 
         builder.setView(view);

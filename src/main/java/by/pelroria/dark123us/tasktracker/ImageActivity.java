@@ -26,7 +26,7 @@ public class ImageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
-        ivMain=(ImageView)findViewById(R.id.ivMain);
+        ivMain=findViewById(R.id.ivMain);
 
         String name = getIntent().getStringExtra(IMAGE_NAME);
         ivMain.setImageBitmap(BitmapFactory.decodeFile(new Photo().getPathPhoto(this, name)));

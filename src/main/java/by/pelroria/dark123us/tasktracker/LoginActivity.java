@@ -53,15 +53,15 @@ public class LoginActivity extends FragmentActivity   {
 
         model=new LoginModel().setLog(log).setContext(this);
 
-        etEmail=(EditText)findViewById(R.id.etEmail);
-        etPassword=(EditText)findViewById(R.id.etPassword);
-        rlSend=(RelativeLayout) findViewById(R.id.rlSend);
-        tvSend=(TextView)findViewById(R.id.tvSend);
+        etEmail=findViewById(R.id.etEmail);
+        etPassword=findViewById(R.id.etPassword);
+        rlSend=findViewById(R.id.rlSend);
+        tvSend=findViewById(R.id.tvSend);
         tvSend.setText("Отправить");
-        tvError=(TextView)findViewById(R.id.tvError);
-        llWait=(LinearLayout)findViewById(R.id.llWait);
+        tvError=findViewById(R.id.tvError);
+        llWait=findViewById(R.id.llWait);
 
-        svVideo=(SurfaceView)findViewById(R.id.svVideo);
+        svVideo=findViewById(R.id.svVideo);
         holder=svVideo.getHolder();
         mp=MediaPlayer.create(this, R.raw.video);
 
