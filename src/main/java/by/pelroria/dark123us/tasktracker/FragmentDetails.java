@@ -130,7 +130,7 @@ public class FragmentDetails extends Fragment {
 
         // Status 3 shows the end block and every other status shows the begin block. INVISIBLE
         // keeps the hidden block's space in the layout.
-        if (task.getStatus() == 3) {
+        if (task.getStatus() == DataModel.STATUS_END) {
             llBegin.setVisibility(View.INVISIBLE);
             llEnd.setVisibility(View.VISIBLE);
         } else {
@@ -140,16 +140,16 @@ public class FragmentDetails extends Fragment {
 
         // For a status outside 0..3, tvStatus and the image containers are left unchanged.
         switch (task.getStatus()) {
-            case 0:
+            case DataModel.STATUS_PLAN:
                 setStatus("открыта", photo, llImages);
                 break;
-            case 1:
+            case DataModel.STATUS_GO:
                 setStatus("направляемся", photo, llImages);
                 break;
-            case 2:
+            case DataModel.STATUS_BEGIN:
                 setStatus("начата", photo, llImages);
                 break;
-            case 3:
+            case DataModel.STATUS_END:
                 // Completed tasks put images in the second container, not the first.
                 setStatus("Завершена", photo, llImages2);
                 break;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import by.pelroria.dark123us.tasktracker.Models.DataModel;
 import by.pelroria.dark123us.vdutils.VdLog;
 
 import com.mapbox.mapboxsdk.Mapbox;
@@ -427,16 +428,16 @@ public class FragmentMapMapbox extends Fragment implements Maps< FragmentMapMapb
     private Icon getIcon(int status){
         Icon icon=blueIcon;
         switch (status){
-            case 0:
+            case DataModel.STATUS_PLAN:
                 icon=purpleIcon;
                 break;
-            case 1:
+            case DataModel.STATUS_GO:
                 icon=yellowIcon;
                 break;
-            case 2:
+            case DataModel.STATUS_BEGIN:
                 icon=blueIcon;
                 break;
-            case 3:
+            case DataModel.STATUS_END:
                 icon=greenIcon;
                 break;
         }

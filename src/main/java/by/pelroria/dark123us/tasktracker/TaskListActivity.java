@@ -198,16 +198,16 @@ public class TaskListActivity extends FragmentActivity {
             // A status outside 0..3 keeps colour resource 0. Only status 3 counts as done.
             rs = 0;
             switch (task.getStatus()) {
-                case 0:
+                case DataModel.STATUS_PLAN:
                     rs = R.color.statusPlan;
                     break;
-                case 1:
+                case DataModel.STATUS_GO:
                     rs = R.color.statusGo;
                     break;
-                case 2:
+                case DataModel.STATUS_BEGIN:
                     rs = R.color.statusBegin;
                     break;
-                case 3:
+                case DataModel.STATUS_END:
                     rs = R.color.statusEnd;
                     done++;
                     break;
