@@ -49,7 +49,7 @@ public class FragmentMapMapbox extends Fragment implements Maps< FragmentMapMapb
     private OnSelectMarker onSelectMarker;
     private OnHideMarker onHideMarker;
 
-    private Icon blueIcon,greenIcon,yellowIcon,purpleIcon;
+    private Icon blueIcon,greenIcon,yellowIcon,redIcon;
 
     /**
      * Counts drawn markers, not stored ones. Entries skipped in addMarker are not counted.
@@ -394,7 +394,7 @@ public class FragmentMapMapbox extends Fragment implements Maps< FragmentMapMapb
         blueIcon=iconFactory.fromResource(R.drawable.blue_marker2);
         greenIcon=iconFactory.fromResource(R.drawable.green_marker2);
         yellowIcon=iconFactory.fromResource(R.drawable.yellow_marker2);
-        purpleIcon=iconFactory.fromResource(R.drawable.red_marker2);
+        redIcon=iconFactory.fromResource(R.drawable.red_marker2);
     }
 
     /**
@@ -429,7 +429,7 @@ public class FragmentMapMapbox extends Fragment implements Maps< FragmentMapMapb
         Icon icon=blueIcon;
         switch (status){
             case DataModel.STATUS_PLAN:
-                icon=purpleIcon;
+                icon=redIcon;
                 break;
             case DataModel.STATUS_GO:
                 icon=yellowIcon;
