@@ -62,7 +62,6 @@ public class FragmentDialogLayers extends DialogFragment implements DialogInterf
         for (int i = 0; i < sp.size(); i++) {
             int k = sp.keyAt(i);
             log.d("key " + k + " " + sp.get(k));
-            boolean b = sp.get(k);
         }
 
         // Runs on any dismissal, such as back press or an outside tap, not only on OK.
