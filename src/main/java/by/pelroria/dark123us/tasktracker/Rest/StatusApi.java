@@ -1,5 +1,6 @@
 package by.pelroria.dark123us.tasktracker.Rest;
 
+import by.pelroria.dark123us.tasktracker.Constants;
 import by.pelroria.dark123us.vdutils.VdDate;
 
 import com.google.gson.annotations.Expose;
@@ -24,7 +25,7 @@ public class StatusApi {
 
         @Expose
         @SerializedName("status")
-        int status = 1;
+        int status = Constants.IDSTATUS_GO;
         @Expose
         @SerializedName("dt_go")
         String dtGo;
@@ -45,7 +46,7 @@ public class StatusApi {
 
         @Expose
         @SerializedName("status")
-        int status = 2;
+        int status = Constants.IDSTATUS_START;
         @Expose
         @SerializedName("dt_start")
         String dtStart;
@@ -66,7 +67,7 @@ public class StatusApi {
 
         @Expose
         @SerializedName("status")
-        int status = 3;
+        int status = Constants.IDSTATUS_END;
         @Expose
         @SerializedName("dt_end")
         String dtEnd;
