@@ -139,14 +139,14 @@ public class ServiceSync extends Service {
         log.d("UpdateDb");
 
             List<String> taskNames = model.getNewTaskNames();
-            List<String> taskDetailss = model.getNewTaskDetailss();
+            List<String> taskDetails = model.getNewTaskDetailss();
             List<String> taskDts = model.getNewTaskDts();
 
             List<Long> taskIds = model.getNewTaskIds();
             if (taskIds!=null) {
 
                 // Unboxed to long[] because the receiver reads it with getLongArrayExtra.
-                long[] tmp = VdArrayStreamUtils.toPrimitive(taskIds.toArray(new Long[taskIds.size()]));
+                long[] taskIdArray = VdArrayStreamUtils.toPrimitive(taskIds.toArray(new Long[taskIds.size()]));
                 log.d( String.format("  SENDING data taskIds.size %d  taskNames.size %d", taskIds.size(), taskNames.size()));
 
                 // putStringArrayListExtra needs an ArrayList, so the casts throw
@@ -154,10 +154,10 @@ public class ServiceSync extends Service {
                 sendBroadcast(new Intent("TASKTRACKER_BROADCAST")
                         .setPackage(getPackageName())
                         .putExtra(PARAM.ACTION.name(), ACTION.UPDATE_DB.name())
-                        .putExtra(PARAM.NEW_TASK_IDS.name(), tmp)
+                        .putExtra(PARAM.NEW_TASK_IDS.name(), taskIdArray)
                         .putStringArrayListExtra(PARAM.NEW_TASK_NAMES.name(), (ArrayList<String>) taskNames)
                         .putStringArrayListExtra(PARAM.NEW_TASK_DTBEGIN.name(), (ArrayList<String>) taskDts)
-                        .putStringArrayListExtra(PARAM.NEW_TASK_DETAILS.name(), (ArrayList<String>) taskDetailss)
+                        .putStringArrayListExtra(PARAM.NEW_TASK_DETAILS.name(), (ArrayList<String>) taskDetails)
                 );
             }
     }
