@@ -66,8 +66,8 @@ public class Company extends VdTable {
         TemplateValues templ = new TemplateValues();
         JsonArray arrTmpl = new Gson().fromJson(templateValues, JsonArray.class);
         for (JsonElement elem: arrTmpl ) {
-            JsonArray i = elem.getAsJsonArray();
-            templ.add(i.get(0).getAsString(), i.get(1).getAsString());
+            JsonArray pair = elem.getAsJsonArray();
+            templ.add(pair.get(0).getAsString(), pair.get(1).getAsString());
         }
         return templ;
     }
