@@ -64,7 +64,7 @@ public class Status extends VdTable {
      */
     @Override
     public String toString() {
-        return  "" + String.format(Constants.L,"[%d:%d] %s order=%d type=%d group=%d",
+        return  String.format(Constants.L,"[%d:%d] %s order=%d type=%d group=%d",
                 id, pk, name, idOrder, type, idGroup);
     }
 }

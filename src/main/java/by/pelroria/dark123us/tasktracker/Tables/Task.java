@@ -51,10 +51,10 @@ public class Task extends VdTable {
             sb.append(String.format(Constants.L, "Comment " + "'%s' ", comment));
 		}
 		if(address != null) {
-			sb.append(String.format(Constants.L, "%s ", (address)));
+			sb.append(String.format(Constants.L, "%s ", address));
 		}
 		if(phone != null) {
-			sb.append(String.format(Constants.L, "phone:%s ", (phone)));
+			sb.append(String.format(Constants.L, "phone:%s ", phone));
 		}
 		if(dt != null) {
 			sb.append(String.format("%s ", VdDate.longToStrDate(dt)));
