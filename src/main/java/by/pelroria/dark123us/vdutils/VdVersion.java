@@ -91,7 +91,7 @@ public class VdVersion {
     }
 
     public String currentVersion() {
-        //noinspection MAGIC_NUMBER
+        //noinspection MagicNumber
         return "1.0";
     }
 
@@ -105,7 +105,7 @@ public class VdVersion {
         }
     }
 
-    @SuppressWarnings({"BOOLEAN_PARAMETER", "UnusedParameters"})
+    @SuppressWarnings({"BooleanParameter", "UnusedParameters"})
     public int compareVersion(String version1, String version2, boolean forgetPatch) {
         // Parts are matched as strings or else as numbers, so "1.01" and "1.1" count as equal
         // and the later parts decide.
@@ -138,7 +138,7 @@ public class VdVersion {
         }
     }
 
-    @SuppressWarnings("BOOLEAN_PARAMETER")
+    @SuppressWarnings("BooleanParameter")
     boolean newMajorVersion(String version1, String version2, boolean forgetPatch) throws Exception {
         // Returns true only when version1 is greater and the gain is in the first or second part:
         // "2.0" vs "1.9" is true, "1.2.5" vs "1.2.4" is false.
