@@ -6,13 +6,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
-import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -53,19 +49,7 @@ public class TcpClient {
      * the next read; invalid bytes become U+FFFD.
      */
     public static String fromByteBuffer(ByteBuffer bb) {
-        Charset charset = null;
-        CharsetDecoder decoder = null;
-        try {
-            charset = Charset.forName("UTF-8");
-            decoder = charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE);
-            CharBuffer out = CharBuffer.allocate(bb.remaining());
-            decoder.decode(bb, out, false);
-            out.flip();
-            return out.toString();
-        } catch (Exception ex) {
-            System.out.println("ERROR DECODE " + ex.toString());
-            return "";
-        }
+        return AVdTcpClient.fromByteBuffer(bb);
     }
 
     public AState initState() {
@@ -276,7 +260,7 @@ public class TcpClient {
 
                     // A non-blocking write may take only part; the rest is written before the
                     // message counts as sent.
-                    ByteBuffer buf = ByteBuffer.wrap(data.getBytes(Charset.forName("UTF-8")));
+                    ByteBuffer buf = AVdTcpClient.toByteBuffer(data);
                     while (buf.hasRemaining())
                         client.write(buf);
 
@@ -394,7 +378,7 @@ public class TcpClient {
             try {
                 SocketChannel client = (SocketChannel) key.channel();
 
-                client.write(ByteBuffer.wrap(login.getBytes(Charset.forName("UTF-8"))));
+                client.write(AVdTcpClient.toByteBuffer(login));
 
                 callback.send(login);
                 sendLogin = true;

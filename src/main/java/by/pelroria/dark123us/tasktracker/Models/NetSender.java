@@ -113,14 +113,6 @@ public class NetSender {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(l -> timeout(), e -> log.e(e.getMessage()));
                 tcpClient.send(data);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                dTimeout.dispose();
-                isAnswer = false;
-            } catch (IOException e) {
-                e.printStackTrace();
-                dTimeout.dispose();
-                isAnswer = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 dTimeout.dispose();
